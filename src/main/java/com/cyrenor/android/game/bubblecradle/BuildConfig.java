@@ -1,0 +1,8 @@
+package com.cyrenor.android.game.bubblecradle;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package com.cyrenor.android.game.bubblecradle.util;
+
+/**
+ * Holds no members.
+ */
+public class GeometryStore {
+
+}
