@@ -188,8 +188,6 @@ public class PauseDialog {
           new Rect(0, 0, levelBitmapWidth, levelBitmapHeight), paint);
     }
     else {
-      int textHeight = (int) (0.4f * levelBitmapHeight);
-
       int worldName = R.drawable.world1_name;
       switch (world) {
       case 1:
@@ -203,16 +201,23 @@ public class PauseDialog {
         break;
       }
 
+      // Laid out as BlockedDialog draws the same: the name on the upper half, the number ending
+      // at 0.4 of the width (0.49 of its height per digit) with '/63' after it.
       Bitmap b = BitmapFactory.decodeResource(context.getResources(), worldName);
-      levelCanvas.drawBitmap(b, null, new Rect(levelBitmapWidth / 10, 0, levelBitmapWidth * 9 / 10, textHeight), paint);
+      levelCanvas.drawBitmap(b, null, new Rect(levelBitmapWidth/8, 0,
+          levelBitmapWidth*7/8, (int) (0.45f*levelBitmapHeight)), paint);
 
       // Levels start at zero internally.
-      CanvasRendering.renderBitmapNumber((int) (0.15f * levelBitmapWidth), levelBitmapHeight - (int) (textHeight * 1.3f),
-          (int) (textHeight * 1.2f), level + 1, levelCanvas, context);
+      int levelNumber = level + 1;
+      int numberHeight = (int) (0.45f*levelBitmapHeight);
+      int digits = levelNumber < 10 ? 1 : 2;
+
+      CanvasRendering.renderBitmapNumber(levelBitmapWidth*2/5 - (int) (numberHeight*0.49f*digits),
+          levelBitmapHeight - numberHeight, numberHeight, levelNumber, levelCanvas, context);
 
       b = BitmapFactory.decodeResource(context.getResources(), R.drawable.level_63);
-      levelCanvas.drawBitmap(b, null, new Rect((int) (0.42f * levelBitmapWidth), levelBitmapHeight - (int) (textHeight * 1.2f),
-          (int) (0.92f * levelBitmapWidth), levelBitmapHeight - (int) (textHeight * 0.3f)), paint);
+      levelCanvas.drawBitmap(b, null, new Rect(levelBitmapWidth*2/5, levelBitmapHeight - (int) (0.85f*numberHeight),
+          levelBitmapWidth*17/20, levelBitmapHeight - (int) (0.15f*numberHeight)), paint);
     }
 
     GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
@@ -308,8 +313,9 @@ public class PauseDialog {
   /**
    * time drives the sway and the caustics. currTime is compared with touchTime from
    * System.currentTimeMillis, so it must be on the same clock. Button centres (arena units): play
-   * (W/2, 0.42 H), the bottom row at H/8, below the frame as in ChallengeDialog and BlockedDialog, with restart at W/4, levels at W/2 and menu at 3W/4;
-   * onTouched tests the same places.
+   * (W/2, 0.42 H) inside the frame; the bottom row at H/8, below the frame as in ChallengeDialog
+   * and BlockedDialog, with restart at W/4, levels at W/2 and menu at 3W/4. onTouched tests the
+   * same places.
    */
   public void render (float [] projMatrix, long currTime, long time, float brightness, float visibility) {
 
@@ -386,7 +392,7 @@ public class PauseDialog {
     if (!isReloadButtonHidden) {
       GLES20.glUniform4f(mTexAreaHandle, 0.33f, 0.2f, 0.33f, 0.19f);
       scale1 = (selection == STATE.RESTART_SELECTED ? 1f - scale0 : 1f);
-      drawQuad(arenaWidth/4 + 5f*(-trans1 + trans2), arenaHeight/8 + 5f*(trans2 - rot1), -trans1 - rot1,
+      drawQuad(arenaWidth/4 + 5f*(trans1 + trans2), arenaHeight/8 + 5f*(trans2 + rot1), -trans1 + rot1,
           75f*scale1, 75f*scale1);
     }
 
@@ -394,7 +400,7 @@ public class PauseDialog {
     if (!renderer.isChallengeMode()) {
       GLES20.glUniform4f(mTexAreaHandle, 0.33f, 0.4f, 0.33f, 0.19f);
       scale1 = (selection == STATE.LEVELS_SELECTED ? 1f - scale0 : 1f);
-      drawQuad(arenaWidth/2 + 5f*(trans1 + trans2), arenaHeight/8 + 5f*(trans2 + rot1), -trans1 + rot1,
+      drawQuad(arenaWidth/2 + 5f*(-trans1 + trans2), arenaHeight/8 + 5f*(trans2 - rot1), -trans1 - rot1,
           75f*scale1, 75f*scale1);
     }
 
@@ -422,7 +428,7 @@ public class PauseDialog {
    * view, so they match render()'s centres divided by the arena size. The renderer passes every
    * action while paused, but each handler moves it out of PAUSE at once, so only the first
    * action that hits a button acts. Hit areas: play x 0.4-0.6, y 0.36-0.48; bottom row y
-   * 0.25-0.35 with restart x 0.15-0.35, levels x 0.4-0.6, menu x 0.65-0.85.
+   * 0.075-0.175 with restart x 0.15-0.35, levels x 0.4-0.6, menu x 0.65-0.85.
    */
   public void onTouched(float horPos, float verPos, BubbleCradleRenderer.TouchBurstBubblesData [] touchBurstBubblesData,
       BubbleCradleRenderer renderer) {

@@ -1,0 +1,418 @@
+package com.cyrenor.android.game.bubblecradle.render;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
+import android.opengl.Matrix;
+
+import com.cyrenor.android.game.bubblecradle.persistence.LevelData;
+import com.cyrenor.android.game.bubblecradle.util.CanvasRendering;
+import com.cyrenor.android.game.bubblecradle.util.TextureStore;
+import com.cyrenor.android.game.bubblecradle.util.Trigonometry;
+import com.cyrenor.android.library.opengl.utils.GLUtil;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * The level screen: a board with the 63 levels of the current world in a 7 by 9 grid, each cell
+ * showing its number and a mark (lock or star), and a back button. Level 0 is the top left cell,
+ * numbered along the rows.
+ */
+public class Levels {
+	
+	static final int LEVEL_COUNT = 63;
+	static final int COLUMNS = 7;
+	static final int ROWS = 9;
+	
+	// Cell pitch in arena units; the grid is centred on the board.
+	static final float CELL_WIDTH = 130;
+	static final float CELL_HEIGHT = 115;
+	
+	// Pixel size of one number cell in the level-numbers bitmap, which holds the numbers in the same
+	// 7 by 9 layout as the grid.
+	private static final int NUMBER_CELL_WIDTH = 128;
+	private static final int NUMBER_CELL_HEIGHT = 64;
+	
+	private static int[] vertexBufferName = new int[1];
+	private static FloatBuffer vertexBuffer;
+	
+	private int mProgramName;
+	private int mVertexShaderName;
+	private int mFragmentShaderName;
+	
+	private int mAttribHandle,
+				mTextureHandle,
+				mProjMatrixHandle,
+				mResolutionHandle,
+				mModelMatrixHandle,
+				mBrightnessHandle,
+				mTimeHandle,
+				mTexAreaHandle,
+				mTextureCausticsHandle;
+	
+	private float[] modelMatrix = new float[16];
+	
+	float[] rotations = new float[3];
+	
+	int viewWidth;
+	int viewHeight;
+	int arenaWidth;
+	int arenaHeight;
+	
+	// World whose levels are shown; render follows renderer.getCurrentWorld().
+	int worldIndex;
+	
+	int[] textureName = new int[1];
+	private Bitmap numbersBitmap;
+	private Canvas numbersCanvas;
+	
+	private long touchTime;
+	int selectedLevel;
+	
+	Context context;
+	BubbleCradleRenderer bubbleCradleRenderer;
+	
+	private enum STATE {NONE, LEVEL_SELECTED, BACK_SELECTED};
+	private STATE selection;
+	
+	private void createMesh(){
+        // x, y, u, v of two triangles forming a unit quad spanning -1..1, scaled by the model matrix.
+        float vertCoords[] = {	// in counterclockwise order:
+                -1f,  1f, 0f, 0.0f,
+                -1f, -1f, 0f, 1.0f,
+                 1f, -1f, 1f, 1.0f,
+                 
+                -1f,  1f, 0f, 0.0f,
+                 1f, -1f, 1f, 1.0f,
+                 1f,  1f, 1f, 0.0f
+                };
+        
+        ByteBuffer vbb = ByteBuffer.allocateDirect(vertCoords.length * 4);
+        vbb.order(ByteOrder.nativeOrder());
+        vertexBuffer = vbb.asFloatBuffer();
+        vertexBuffer.put(vertCoords);
+        vertexBuffer.position(0);
+	}
+	
+	public String getVertexShaderCode(){
+		return "attribute vec4 vAttribute;"
+				+ "uniform mat4 projMatrix;"
+				+ "uniform mat4 modelMatrix;"
+				+ "uniform vec4 texArea;"
+				+ "varying vec2 texCoord;"
+				+ "void main() {"
+				+ "	gl_Position = projMatrix * modelMatrix * vec4(vAttribute.xy, 0.0, 1.0);"
+				+ "	texCoord = texArea.xy + texArea.zw*vAttribute.zw;"
+				+ "}";
+	}
+	
+	public String getFragmentShaderCode(){
+		return	"precision mediump float;"
+				+ "uniform sampler2D texture;"
+				+ "uniform sampler2D textureCaustics;"
+				+ "uniform vec3 time;"
+				+ "uniform vec2 resolution;"
+				+ "uniform float brightness;"
+				+ "varying vec2 texCoord;"
+				+ "void main() {"
+				+ "	gl_FragColor = texture2D(texture, texCoord);"
+				+ "	float causCol1 = texture2D(textureCaustics, 1.5*gl_FragCoord.xy/resolution+time.xy).g;"
+				+ "	float causCol2 = texture2D(textureCaustics, 1.5*gl_FragCoord.xy/resolution-time.zy).b;"
+				+ "	gl_FragColor.rgb += vec3(causCol1*causCol2*0.3 + brightness);"
+				+ "}";
+	}
+	
+	public Levels(Context context, BubbleCradleRenderer bubbleCradleRenderer){
+		this.context = context;
+		this.bubbleCradleRenderer = bubbleCradleRenderer;
+		
+		createMesh();
+	}
+	
+	public void load(int worldId, int arenaWidth, int arenaHeight, int width, int height){
+		this.worldIndex = worldId;
+		
+		this.arenaWidth = arenaWidth;
+		this.arenaHeight = arenaHeight;
+		this.viewWidth = width;
+		this.viewHeight = height;
+		
+        // Previous shaders and program are deleted first, so load can run again after the GL
+        // context is recreated.
+        GLES20.glDeleteShader(mVertexShaderName);
+        GLES20.glDeleteShader(mFragmentShaderName);
+        GLES20.glDeleteProgram(mProgramName);
+        
+        mVertexShaderName = GLUtil.compileShader(GLES20.GL_VERTEX_SHADER, getVertexShaderCode());
+        mFragmentShaderName = GLUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, getFragmentShaderCode());
+		mProgramName = GLUtil.createProgram(mVertexShaderName, mFragmentShaderName);
+		
+		GLES20.glUseProgram(mProgramName);
+		
+		mAttribHandle = GLES20.glGetAttribLocation(mProgramName, "vAttribute");
+		mProjMatrixHandle = GLES20.glGetUniformLocation(mProgramName, "projMatrix");
+		mTextureHandle = GLES20.glGetUniformLocation(mProgramName, "texture");
+		mTextureCausticsHandle = GLES20.glGetUniformLocation(mProgramName, "textureCaustics");
+		mTimeHandle = GLES20.glGetUniformLocation(mProgramName, "time");
+		mResolutionHandle = GLES20.glGetUniformLocation(mProgramName, "resolution");
+		mModelMatrixHandle = GLES20.glGetUniformLocation(mProgramName, "modelMatrix");
+		mBrightnessHandle = GLES20.glGetUniformLocation(mProgramName, "brightness");
+		mTexAreaHandle = GLES20.glGetUniformLocation(mProgramName, "texArea");
+		
+		// Board, numbers and marks are each bound to unit 6 before drawing; caustics are on unit 1
+		// and the buttons on unit 3.
+		GLES20.glUniform1i(mTextureHandle, 6);
+		GLES20.glUniform1i(mTextureCausticsHandle, 1);
+		
+		GLES20.glDeleteBuffers(1, vertexBufferName, 0);
+		GLES20.glGenBuffers(1, vertexBufferName, 0);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferName[0]);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBuffer.limit() * 4, vertexBuffer, GLES20.GL_STATIC_DRAW);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+		
+		// Level-numbers texture: 7 by 9 cells of 128x64 pixels, i.e. 896x576.
+		numbersBitmap = Bitmap.createBitmap(COLUMNS*NUMBER_CELL_WIDTH, ROWS*NUMBER_CELL_HEIGHT, Bitmap.Config.ARGB_8888);
+		numbersCanvas = new Canvas(numbersBitmap);
+		
+		GLES20.glDeleteTextures(1, textureName, 0);
+		GLES20.glGenTextures(1, textureName, 0);
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureName[0]);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		updateNumbers();
+	}
+	
+	/**
+	 * Draws the numbers 1 to 63 into their cells and uploads the bitmap; GL thread only.
+	 */
+	private void updateNumbers(){
+		numbersCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		int textHeight = NUMBER_CELL_HEIGHT*7/8;
+		int glyphWidth = (int)(textHeight*0.7f);
+		for(int i=0; i<LEVEL_COUNT; i++){
+			int number = i + 1;
+			int digits = number < 10 ? 1 : 2;
+			// renderBitmapNumber spans x-0.3w .. x+0.7w*digits, so this centres the number in its
+			// cell.
+			int x = (i%COLUMNS)*NUMBER_CELL_WIDTH + NUMBER_CELL_WIDTH/2 - (int)((0.7f*digits - 0.3f)*glyphWidth/2);
+			int y = (i/COLUMNS)*NUMBER_CELL_HEIGHT + (NUMBER_CELL_HEIGHT - textHeight)/2;
+			CanvasRendering.renderBitmapNumber(x, y, textHeight, number, numbersCanvas, context);
+		}
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureName[0]);
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, numbersBitmap, 0);
+	}
+	
+	float getBoardY(){
+		// Same height as the world cards.
+		return arenaHeight*8.5f/16;
+	}
+	
+	// Cell centre relative to the board centre, in arena units.
+	float getCellX(int level){
+		return (level%COLUMNS - (COLUMNS-1)/2)*CELL_WIDTH;
+	}
+	
+	float getCellY(int level){
+		return ((ROWS-1)/2 - level/COLUMNS)*CELL_HEIGHT;
+	}
+	
+	boolean isOpen(int world, int level){
+		// Nothing opens a level of a world other than the first, so the first three levels of every
+		// world are open, as PersistenseStore makes them for world 0.
+		return level < 3 || !bubbleCradleRenderer.getPersistenseStore().getLevelData(world, level).isLocked;
+	}
+	
+	public void render(float projMatrix[], long masterClock, long drawClock, float brightness){
+		if(worldIndex != bubbleCradleRenderer.getCurrentWorld()){
+			worldIndex = bubbleCradleRenderer.getCurrentWorld();
+			updateNumbers();
+		}
+		
+		// Wobble phases as Worlds gives its cards: periods of 8 s and 10 s, offset so the parts do
+		// not move in step.
+		float drawArg = (float)(drawClock % 8000) / 8000 * 6.28f;
+		float drawArg2 = (float)(drawClock % 10000) / 10000 * 6.28f;
+		float time1 = Trigonometry.sin(drawArg);
+		float time2 = Trigonometry.sin(drawArg2 + 2);
+		float time3 = Trigonometry.sin(drawArg - 1.5f);
+		
+		rotations[0] = (time1 + time3)*2;
+		rotations[1] = (time2 - time1)*2;
+		rotations[2] = (-time2 + time3)*2;
+		
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		
+		GLES20.glUseProgram(mProgramName);
+		GLES20.glUniformMatrix4fv(mProjMatrixHandle, 1, false, projMatrix, 0);
+		GLES20.glUniform2f(mResolutionHandle, viewWidth, viewHeight);
+		GLES20.glUniform1f(mBrightnessHandle, brightness);
+		
+		float time2_1 = (float)(drawClock % 80000) / 80000;
+		float time2_2 = (float)(drawClock % 90000) / 90000;
+		float time2_3 = (float)(drawClock % 120000) / 120000;
+		GLES20.glUniform3f(mTimeHandle, time2_1, time2_2, time2_3);
+		
+		// Tap pulse: for 300 ms the selected cell or the back button shrinks by up to 10%.
+		long delta2 = masterClock - touchTime;
+		float scale;
+		if(delta2 > 300){
+			scale = 0;
+		}
+		else{
+			scale = 0.1f*(Trigonometry.sin(delta2 / 50f));
+		}
+		
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferName[0]);
+		GLES20.glEnableVertexAttribArray(mAttribHandle);
+		GLES20.glVertexAttribPointer(mAttribHandle, 4, GLES20.GL_FLOAT, false, 0, 0);
+		
+		GLES20.glUniform1i(mTextureHandle, 6);
+		
+		// The board drifts by up to 10 units and tilts by up to 1 degree; the cells move with it.
+		float boardX = arenaWidth/2 + (time1 + time2)*5;
+		float boardY = getBoardY() + (time1 - time3)*5;
+		float boardRotation = (time1 - time2)*0.5f;
+		
+		//draw board
+		Matrix.setIdentityM(modelMatrix, 0);
+		Matrix.translateM(modelMatrix, 0, boardX, boardY, 0);
+		Matrix.rotateM(modelMatrix, 0, boardRotation, 0, 0, 1);
+		Matrix.scaleM(modelMatrix, 0, 500, 550, 1);
+		
+		TextureStore.setToSampler(6, 6);
+		GLES20.glUniform4f(mTexAreaHandle, 0, 0, 1, 1);
+		GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+		
+		//draw numbers, in the upper part of each cell
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureName[0]);
+		
+		for(int i=0; i<LEVEL_COUNT; i++){
+			float scaleAdd = (selection==STATE.LEVEL_SELECTED && selectedLevel==i ? 1 - scale : 1);
+			
+			Matrix.setIdentityM(modelMatrix, 0);
+			Matrix.translateM(modelMatrix, 0, boardX, boardY, 0);
+			Matrix.rotateM(modelMatrix, 0, boardRotation, 0, 0, 1);
+			Matrix.translateM(modelMatrix, 0, getCellX(i), getCellY(i) + 22, 0);
+			Matrix.scaleM(modelMatrix, 0, 56*scaleAdd, 28*scaleAdd, 1);
+			
+			GLES20.glUniform4f(mTexAreaHandle, (float)(i%COLUMNS)/COLUMNS, (float)(i/COLUMNS)/ROWS, 1f/COLUMNS, 1f/ROWS);
+			GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+		}
+		
+		//draw marks below the numbers: star_n_lock holds five equal columns, gold, silver, bronze
+		//and paper star, then the lock
+		TextureStore.setToSampler(7, 6);
+		
+		for(int i=0; i<LEVEL_COUNT; i++){
+			int cell;
+			if(!isOpen(worldIndex, i)){
+				cell = 4;
+			}
+			else{
+				LevelData levelData = bubbleCradleRenderer.getPersistenseStore().getLevelData(worldIndex, i);
+				// starType 5 means not finished yet: no mark
+				if(levelData.starType < 1 || levelData.starType > 4){
+					continue;
+				}
+				cell = levelData.starType - 1;
+			}
+			
+			float scaleAdd = (selection==STATE.LEVEL_SELECTED && selectedLevel==i ? 1 - scale : 1);
+			
+			Matrix.setIdentityM(modelMatrix, 0);
+			Matrix.translateM(modelMatrix, 0, boardX, boardY, 0);
+			Matrix.rotateM(modelMatrix, 0, boardRotation, 0, 0, 1);
+			Matrix.translateM(modelMatrix, 0, getCellX(i), getCellY(i) - 28, 0);
+			// Each mark sways on one of the three wobble sets.
+			Matrix.rotateM(modelMatrix, 0, rotations[i%3]*2, 0, 0, 1);
+			Matrix.scaleM(modelMatrix, 0, 28*scaleAdd, 28*scaleAdd, 1);
+			
+			GLES20.glUniform4f(mTexAreaHandle, cell*0.2f, 0, 0.2f, 1);
+			GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+		}
+		
+		// Back button, as Worlds draws it, from the buttons texture on unit 3.
+		GLES20.glUniform1i(mTextureHandle, 3);
+		GLES20.glUniform4f(mTexAreaHandle, 0, 0.2f, 0.33f, 0.19f);
+		
+		float scaleAdd = (selection==STATE.BACK_SELECTED ? 1 - scale : 1);
+		
+		Matrix.setIdentityM(modelMatrix, 0);
+		Matrix.translateM(modelMatrix, 0, arenaWidth/2 + (time1 + time3)*5, arenaHeight*2/16 + (time2 - time3)*5, 0);
+		Matrix.rotateM(modelMatrix, 0, (time1 - time2)*5, 0, 0, 1);
+		Matrix.scaleM(modelMatrix, 0, 75*scaleAdd, 75*scaleAdd, 1);
+		
+		GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+	}
+	
+	/**
+	 * x and y are fractions of the view, y up; called on ACTION_UP on the UI thread.
+	 */
+	public void select(float x, float y, BubbleCradleRenderer.TouchBurstBubblesData[] touchBurstBubblesData, BubbleCradleRenderer bubbleCradleRenderer){
+		touchTime = System.currentTimeMillis();
+		
+		selection = STATE.NONE;
+		
+		// Back button at the bottom centre; its centre is 2/16 = 0.125 of the height up.
+		if(x>0.4f && x<0.6f
+				&& y>0.075f && y<0.175f){
+			selection = STATE.BACK_SELECTED;
+			
+			for(int i=0; i<2; i++){
+				touchBurstBubblesData[i].touchCoordX = arenaWidth/2 + i*75-50;
+				touchBurstBubblesData[i].touchCoordY = arenaHeight*0.125f;
+				touchBurstBubblesData[i].touchTime = touchTime;
+				touchBurstBubblesData[i].randIndex = (int)(100 * (float)Math.random());
+			}
+			
+			bubbleCradleRenderer.levelToWorld();
+			return;
+		}
+		
+		// The projection maps the arena onto the whole view, so fractions scale straight to arena
+		// units; the cell is found from the resting layout, without the sway.
+		int column = Math.round((x*arenaWidth - arenaWidth/2) / CELL_WIDTH) + (COLUMNS-1)/2;
+		int row = (ROWS-1)/2 - Math.round((y*arenaHeight - getBoardY()) / CELL_HEIGHT);
+		if(column < 0 || column >= COLUMNS || row < 0 || row >= ROWS){
+			return;
+		}
+		int level = row*COLUMNS + column;
+		
+		if(!isOpen(bubbleCradleRenderer.getCurrentWorld(), level)){
+			bubbleCradleRenderer.getSoundStore().playEffect(7);
+			return;
+		}
+		
+		selection = STATE.LEVEL_SELECTED;
+		selectedLevel = level;
+		
+		// Ten burst bubbles on an ellipse around the cell.
+		float cellX = arenaWidth/2 + getCellX(level);
+		float cellY = getBoardY() + getCellY(level);
+		for(int i=0; i<10; i++){
+			float arg = (float)i/10*6.28f;
+			touchBurstBubblesData[i].touchCoordX = cellX + (float)Math.cos(arg)*70;
+			touchBurstBubblesData[i].touchCoordY = cellY + (float)Math.sin(arg)*60;
+			touchBurstBubblesData[i].touchTime = touchTime;
+			touchBurstBubblesData[i].randIndex = (int)(100 * (float)Math.random());
+		}
+		
+		bubbleCradleRenderer.setCurrentLevel(level);
+		bubbleCradleRenderer.levelSelect();
+	}
+}
