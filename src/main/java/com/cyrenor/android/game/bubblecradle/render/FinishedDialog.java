@@ -380,8 +380,8 @@ public class FinishedDialog {
     GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     
-    // next, with ChallengeDialog's play cell
-    GLES20.glUniform4f(mTexAreaHandle, 0.66f, 0.4f, 0.33f, 0.19f);
+    // next
+    GLES20.glUniform4f(mTexAreaHandle, 0.33f, 0.6f, 0.33f, 0.19f);
 
     scale1 = (selection == STATE.NEXT_SELECTED ? 1f - scale0 : 1f);
     
