@@ -30,9 +30,8 @@ public class EGLUtil {
     }
 
     /**
-     * Opens the default display and creates an ES 2.0 context with a config of exactly the given
-     * colour sizes and at least the given depth and stencil sizes (the first matching config when
-     * none is exact). No surface is made yet; see setSurface.
+     * Opens the default display and creates an ES 2.0 context with the first config of at least the
+     * given sizes. No surface is made yet; see setSurface.
      */
     public static void initialize(int red, int green, int blue, int alpha, int depth, int stencil, EGLConnection connection) {
         EGL10 egl = (EGL10) EGLContext.getEGL();
@@ -53,28 +52,11 @@ public class EGLUtil {
         egl.eglChooseConfig(connection.mEglDisplay, attribs, null, 0, count);
         EGLConfig[] configs = new EGLConfig[count[0]];
         egl.eglChooseConfig(connection.mEglDisplay, attribs, configs, configs.length, count);
-        // The sizes are minimums to eglChooseConfig, which lists deeper colour first; a 565
-        // request would get an 8888 config without this search.
         connection.mEglConfig = configs[0];
-        int[] value = new int[1];
-        for (EGLConfig config : configs) {
-            if (getAttrib(egl, connection.mEglDisplay, config, EGL10.EGL_RED_SIZE, value) == red
-                    && getAttrib(egl, connection.mEglDisplay, config, EGL10.EGL_GREEN_SIZE, value) == green
-                    && getAttrib(egl, connection.mEglDisplay, config, EGL10.EGL_BLUE_SIZE, value) == blue
-                    && getAttrib(egl, connection.mEglDisplay, config, EGL10.EGL_ALPHA_SIZE, value) == alpha) {
-                connection.mEglConfig = config;
-                break;
-            }
-        }
 
         int[] contextAttribs = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
         connection.mEglContext = egl.eglCreateContext(connection.mEglDisplay, connection.mEglConfig,
                 EGL10.EGL_NO_CONTEXT, contextAttribs);
-    }
-
-    private static int getAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attrib, int[] value) {
-        egl.eglGetConfigAttrib(display, config, attrib, value);
-        return value[0];
     }
 
     /**
