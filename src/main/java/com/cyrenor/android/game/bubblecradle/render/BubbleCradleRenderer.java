@@ -1267,6 +1267,8 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 				state = GameState.FINISHED_TO_WORLD;
 			}
 		}else{
+			dropingSpeed = currentLevel / 7;
+			lastRenderTime = -1;
 			bubbles.loadBubbles(currentWorld, currentLevel);
 			// The score board display is updated on the GL thread because it belongs to render
 			// state.
@@ -1329,8 +1331,12 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 	}		
 	public void onFinishedToRestart(){
 		soundStore.playEffect(0);
+		bubbles.reset();
+		position = ARENA_HEIGHT - 150;
 		bubbles.loadBubbles(currentWorld, currentLevel);				
+		lastRenderTime = -1;
 		entryTime = System.currentTimeMillis();
+		levelStartTime = entryTime;
 		state = GameState.FINISHED_TO_RESTART;
 	}
 	public void onFinished(int shots){
@@ -1348,6 +1354,7 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 		
 		LevelData ld = persistenseStore.getLevelData(currentWorld, currentLevel);
 		ld.shots = shots;
+		setCurrentShotsFired(shots);
 		// This stores seconds, but save(), posted above, overwrites it with minutes when it runs.
 		ld.timeSec = (entryTime - levelStartTime) / 1000f;
 		save();
@@ -1380,6 +1387,7 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 		bubbles.loadBubbles(currentWorld, currentLevel);				
 		lastRenderTime = -1;
 		entryTime = System.currentTimeMillis();			
+		levelStartTime = entryTime;
 		state = GameState.BLOCKED_TO_RESTART;
 	}
 	public void onBlocked(){
@@ -1421,9 +1429,11 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 
 			@Override
 			public void run() {
-				challengeDialog.coins = coins;
-				challengeDialog.updateDynamicBitmap(-1, coins, false, false);
 				persistenseStore.saveChallengeData(coins);
+				if (isLoaded) {
+					challengeDialog.coins = coins;
+					challengeDialog.updateDynamicBitmap(-1, coins, false, false);
+				}
 			}
 		});
 
@@ -1451,7 +1461,8 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 		bubbles.reset();
 		position = ARENA_HEIGHT - 150;
 		if(isChallengeMode){
-
+			position = ARENA_HEIGHT + Bubbles.BUBBLE_SIZE * 1.732f;
+			dropingSpeed = 5;
 			bubbles.loadChallenge();
 		}else{
 			bubbles.loadBubbles(currentWorld, currentLevel);
@@ -1501,7 +1512,9 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 			}
 			// This runs only after the wait returns, so the challenge dialog already shows the
 			// best score read before this save.
-			persistenseStore.saveChallengeData(scoreBoard.coins);
+			if (scoreBoard.coins > persistenseStore.getChallengeData().coins) {
+				persistenseStore.saveChallengeData(scoreBoard.coins);
+			}
 			mainActivity.submitScore(scoreBoard.coins);
 		}else{
 			glv.queueEvent(new Runnable() {

@@ -246,6 +246,7 @@ public class Bubbles {
 	
 	
 	public void loadChallenge(){
+		challengeModeLevel = 0;
     	canonBubbleX = arenaWidth/2;
         canonBubbleY = BUBBLE_SIZE;
         canonBubble = (int)((float)Math.random()*5+0.5f) + 1;
@@ -1339,6 +1340,7 @@ public class Bubbles {
 			
 			
 			canonBubbleFlying = true;
+			shotsFired++;
 			flyingStartTime = jumpingStartTime = System.currentTimeMillis();
 			// Resetting the previous cell ensures that a hit before any empty cell is visited
 			// attaches nothing.
