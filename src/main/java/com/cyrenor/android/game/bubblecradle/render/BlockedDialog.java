@@ -37,12 +37,6 @@ public class BlockedDialog {
   private long touchTime;
   private STATE selection; 
   
-  /**
-   * Set by the first hit, so the touch actions that follow it (the renderer hands over every one)
-   * do nothing. updateDynamicBitmap, run each time the dialog comes up, clears it.
-   */
-  private boolean isHandled;
-  
   private float[] modelMatrix = new float[16];
   
   private int mVertexShaderName;
@@ -159,7 +153,6 @@ public class BlockedDialog {
    */
   public void updateDynamicBitmap (int world, int level) {
     
-    isHandled = false;
     
     levelCanvas.drawColor(0, PorterDuff.Mode.SRC);
     
@@ -385,10 +378,6 @@ public class BlockedDialog {
   public void onTouched(float horPos, float verPos, BubbleCradleRenderer.TouchBurstBubblesData [] touchBurstBubblesData, 
       BubbleCradleRenderer renderer) {
 
-    if (isHandled) {
-      return;
-    }
-    
     selection = STATE.NONE;
     
     touchTime = System.currentTimeMillis();
@@ -405,7 +394,6 @@ public class BlockedDialog {
         }
         
         selection = STATE.RESTART_SELECTED;
-        isHandled = true;
         
         renderer.onBlockedToRestart ();
       }
@@ -419,7 +407,6 @@ public class BlockedDialog {
         }
 
         selection = STATE.MAINMENU_SELECTED;
-        isHandled = true;
         
         renderer.onBlockedToMenu ();
       }

@@ -38,12 +38,6 @@ public class FinishedDialog {
   private long touchTime;
   private STATE selection; 
   
-  /**
-   * Set by the first hit, so the touch actions that follow it (the renderer hands over every one)
-   * do nothing. startStarAnim, run each time the dialog comes up, clears it.
-   */
-  private boolean isHandled;
-  
   private float[] modelMatrix = new float[16];
   
   private int mVertexShaderName;
@@ -217,7 +211,6 @@ public class FinishedDialog {
     }
     starStartTime = startTime;
     isStarLanded = false;
-    isHandled = false;
   }
    
   int [] textureName = new int[1];
@@ -460,10 +453,6 @@ public class FinishedDialog {
   public void onTouched(float horPos, float verPos, BubbleCradleRenderer.TouchBurstBubblesData [] touchBurstBubblesData, 
       BubbleCradleRenderer renderer) {
 
-    if (isHandled) {
-      return;
-    }
-    
     selection = STATE.NONE;
     
     touchTime = System.currentTimeMillis();
@@ -480,7 +469,6 @@ public class FinishedDialog {
         }
         
         selection = STATE.RESTART_SELECTED;
-        isHandled = true;
         
         renderer.onFinishedToRestart ();
       }
@@ -494,7 +482,6 @@ public class FinishedDialog {
         }
         
         selection = STATE.NEXT_SELECTED;
-        isHandled = true;
         
         renderer.onFinishedToNext ();
       }
@@ -508,7 +495,6 @@ public class FinishedDialog {
         }
 
         selection = STATE.MAINMENU_SELECTED;
-        isHandled = true;
         
         renderer.onFinishedToMenu ();
       }

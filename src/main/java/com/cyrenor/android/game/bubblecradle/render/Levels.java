@@ -65,9 +65,6 @@ public class Levels {
 	int arenaWidth;
 	int arenaHeight;
 	
-	// World whose levels are shown; render follows renderer.getCurrentWorld().
-	int worldIndex;
-	
 	int[] textureName = new int[1];
 	private Bitmap numbersBitmap;
 	private Canvas numbersCanvas;
@@ -136,8 +133,6 @@ public class Levels {
 	}
 	
 	public void load(int worldId, int arenaWidth, int arenaHeight, int width, int height){
-		this.worldIndex = worldId;
-		
 		this.arenaWidth = arenaWidth;
 		this.arenaHeight = arenaHeight;
 		this.viewWidth = width;
@@ -233,11 +228,6 @@ public class Levels {
 	}
 	
 	public void render(float projMatrix[], long masterClock, long drawClock, float brightness){
-		if(worldIndex != bubbleCradleRenderer.getCurrentWorld()){
-			worldIndex = bubbleCradleRenderer.getCurrentWorld();
-			updateNumbers();
-		}
-		
 		// Wobble phases as Worlds gives its cards: periods of 8 s and 10 s, offset so the parts do
 		// not move in step.
 		float drawArg = (float)(drawClock % 8000) / 8000 * 6.28f;
@@ -315,7 +305,7 @@ public class Levels {
 		//draw marks below the numbers: star_n_lock holds five equal columns, gold, silver, bronze
 		//and paper star, then the lock
 		TextureStore.setToSampler(7, 6);
-		
+		int worldIndex = bubbleCradleRenderer.getCurrentWorld();
 		for(int i=0; i<LEVEL_COUNT; i++){
 			int cell;
 			if(!isOpen(worldIndex, i)){
