@@ -1430,7 +1430,7 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 			@Override
 			public void run() {
 				persistenseStore.saveChallengeData(coins);
-				if (isLoaded) {
+				if(isLoaded){
 					challengeDialog.coins = coins;
 					challengeDialog.updateDynamicBitmap(-1, coins, false, false);
 				}
@@ -1512,7 +1512,7 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 			}
 			// This runs only after the wait returns, so the challenge dialog already shows the
 			// best score read before this save.
-			if (scoreBoard.coins > persistenseStore.getChallengeData().coins) {
+			if(scoreBoard.coins > persistenseStore.getChallengeData().coins){
 				persistenseStore.saveChallengeData(scoreBoard.coins);
 			}
 			mainActivity.submitScore(scoreBoard.coins);
