@@ -14,7 +14,7 @@ import java.nio.file.Paths;
 
 /**
  * The start: runs the game on a 1080x1920 screen, as a device would, and prints the renderer's
- * state as it changes. `mvn -q test -Dtest=Play -Dtaps="540,1075 back"` taps at view pixels
+ * state as it changes. `mvn -q test -Dtest=Play -Dtaps="540,1000 back"` taps at view pixels
  * (a word "back" presses Back), a couple of seconds apart; `-Dfield=FILE` launches with the 160
  * bytes of FILE as the intent's FIELD_DATA, as another app would.
  */
@@ -33,7 +33,9 @@ public class Play {
 		}
 		Device device = new Device(intent);
 		System.out.println("screen " + device.width + "x" + device.height);
-		watch(device, 3000);
+		// The first tap waits for the screen it is meant for, however long the loading takes.
+		watch(device, 60000, field.isEmpty() ? BubbleCradleRenderer.GameState.WELCOME
+				: BubbleCradleRenderer.GameState.GAME);
 		for (String tap : System.getProperty("taps", "").trim().split("\\s+")) {
 			if (tap.isEmpty() || device.activity.isFinishing()) {
 				continue;
@@ -45,15 +47,16 @@ public class Play {
 				String[] xy = tap.split(",");
 				device.tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 			}
-			watch(device, 2000);
+			watch(device, 2000, null);
 		}
 		device.close();
 		System.out.println("closed");
 	}
 
-	private void watch(Device device, long ms) {
+	/** Frames for ms, or until the renderer shows state. */
+	private void watch(Device device, long ms, BubbleCradleRenderer.GameState state) {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end
-				&& !device.activity.isFinishing(); ) {
+				&& !device.activity.isFinishing() && shown != state; ) {
 			device.frame();
 			if (device.renderer.getState() != shown) {
 				shown = device.renderer.getState();
