@@ -6,25 +6,19 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.opengl.Matrix;
 
 import com.cyrenor.android.game.bubblecradle.persistence.LevelData;
 import com.cyrenor.android.game.bubblecradle.util.CanvasRendering;
 import com.cyrenor.android.game.bubblecradle.util.TextureStore;
 import com.cyrenor.android.game.bubblecradle.util.Trigonometry;
-import com.cyrenor.android.library.opengl.utils.GLUtil;
-
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
 
 /**
  * The level screen: a board with the 63 levels of the current world in a 7 by 9 grid, each cell
  * showing its number and a mark (lock or star), and a back button. Level 0 is the top left cell,
  * numbered along the rows.
  */
-public class Levels {
+public class Levels extends CausticsQuads {
 	
 	static final int LEVEL_COUNT = 63;
 	static final int COLUMNS = 7;
@@ -39,150 +33,26 @@ public class Levels {
 	private static final int NUMBER_CELL_WIDTH = 128;
 	private static final int NUMBER_CELL_HEIGHT = 64;
 	
-	private static int[] vertexBufferName = new int[1];
-	private static FloatBuffer vertexBuffer;
-	
-	private int mProgramName;
-	private int mVertexShaderName;
-	private int mFragmentShaderName;
-	
-	private int mAttribHandle,
-				mTextureHandle,
-				mProjMatrixHandle,
-				mResolutionHandle,
-				mModelMatrixHandle,
-				mBrightnessHandle,
-				mTimeHandle,
-				mTexAreaHandle,
-				mTextureCausticsHandle;
-	
-	private float[] modelMatrix = new float[16];
-	
-	float[] rotations = new float[3];
-	
-	int viewWidth;
-	int viewHeight;
-	int arenaWidth;
-	int arenaHeight;
-	
-	int[] textureName = new int[1];
-	private Bitmap numbersBitmap;
-	private Canvas numbersCanvas;
-	
 	private long touchTime;
 	int selectedLevel;
 	
-	Context context;
-	BubbleCradleRenderer bubbleCradleRenderer;
+	private Bitmap numbersBitmap;
+	private Canvas numbersCanvas;
 	
 	private enum STATE {NONE, LEVEL_SELECTED, BACK_SELECTED};
 	private STATE selection;
 	
-	private void createMesh(){
-        // x, y, u, v of two triangles forming a unit quad spanning -1..1, scaled by the model matrix.
-        float vertCoords[] = {	// in counterclockwise order:
-                -1f,  1f, 0f, 0.0f,
-                -1f, -1f, 0f, 1.0f,
-                 1f, -1f, 1f, 1.0f,
-                 
-                -1f,  1f, 0f, 0.0f,
-                 1f, -1f, 1f, 1.0f,
-                 1f,  1f, 1f, 0.0f
-                };
-        
-        ByteBuffer vbb = ByteBuffer.allocateDirect(vertCoords.length * 4);
-        vbb.order(ByteOrder.nativeOrder());
-        vertexBuffer = vbb.asFloatBuffer();
-        vertexBuffer.put(vertCoords);
-        vertexBuffer.position(0);
-	}
-	
-	public String getVertexShaderCode(){
-		return "attribute vec4 vAttribute;"
-				+ "uniform mat4 projMatrix;"
-				+ "uniform mat4 modelMatrix;"
-				+ "uniform vec4 texArea;"
-				+ "varying vec2 texCoord;"
-				+ "void main() {"
-				+ "	gl_Position = projMatrix * modelMatrix * vec4(vAttribute.xy, 0.0, 1.0);"
-				+ "	texCoord = texArea.xy + texArea.zw*vAttribute.zw;"
-				+ "}";
-	}
-	
-	public String getFragmentShaderCode(){
-		return	"precision mediump float;"
-				+ "uniform sampler2D texture;"
-				+ "uniform sampler2D textureCaustics;"
-				+ "uniform vec3 time;"
-				+ "uniform vec2 resolution;"
-				+ "uniform float brightness;"
-				+ "varying vec2 texCoord;"
-				+ "void main() {"
-				+ "	gl_FragColor = texture2D(texture, texCoord);"
-				+ "	float causCol1 = texture2D(textureCaustics, 1.5*gl_FragCoord.xy/resolution+time.xy).g;"
-				+ "	float causCol2 = texture2D(textureCaustics, 1.5*gl_FragCoord.xy/resolution-time.zy).b;"
-				+ "	gl_FragColor.rgb += vec3(causCol1*causCol2*0.3 + brightness);"
-				+ "}";
-	}
-	
 	public Levels(Context context, BubbleCradleRenderer bubbleCradleRenderer){
-		this.context = context;
-		this.bubbleCradleRenderer = bubbleCradleRenderer;
-		
-		createMesh();
+		super(context, bubbleCradleRenderer);
 	}
 	
 	public void load(int worldId, int arenaWidth, int arenaHeight, int width, int height){
-		this.arenaWidth = arenaWidth;
-		this.arenaHeight = arenaHeight;
-		this.viewWidth = width;
-		this.viewHeight = height;
-		
-        // Previous shaders and program are deleted first, so load can run again after the GL
-        // context is recreated.
-        GLES20.glDeleteShader(mVertexShaderName);
-        GLES20.glDeleteShader(mFragmentShaderName);
-        GLES20.glDeleteProgram(mProgramName);
-        
-        mVertexShaderName = GLUtil.compileShader(GLES20.GL_VERTEX_SHADER, getVertexShaderCode());
-        mFragmentShaderName = GLUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, getFragmentShaderCode());
-		mProgramName = GLUtil.createProgram(mVertexShaderName, mFragmentShaderName);
-		
-		GLES20.glUseProgram(mProgramName);
-		
-		mAttribHandle = GLES20.glGetAttribLocation(mProgramName, "vAttribute");
-		mProjMatrixHandle = GLES20.glGetUniformLocation(mProgramName, "projMatrix");
-		mTextureHandle = GLES20.glGetUniformLocation(mProgramName, "texture");
-		mTextureCausticsHandle = GLES20.glGetUniformLocation(mProgramName, "textureCaustics");
-		mTimeHandle = GLES20.glGetUniformLocation(mProgramName, "time");
-		mResolutionHandle = GLES20.glGetUniformLocation(mProgramName, "resolution");
-		mModelMatrixHandle = GLES20.glGetUniformLocation(mProgramName, "modelMatrix");
-		mBrightnessHandle = GLES20.glGetUniformLocation(mProgramName, "brightness");
-		mTexAreaHandle = GLES20.glGetUniformLocation(mProgramName, "texArea");
-		
-		// Board, numbers and marks are each bound to unit 6 before drawing; caustics are on unit 1
-		// and the buttons on unit 3.
-		GLES20.glUniform1i(mTextureHandle, 6);
-		GLES20.glUniform1i(mTextureCausticsHandle, 1);
-		
-		GLES20.glDeleteBuffers(1, vertexBufferName, 0);
-		GLES20.glGenBuffers(1, vertexBufferName, 0);
-		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferName[0]);
-		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBuffer.limit() * 4, vertexBuffer, GLES20.GL_STATIC_DRAW);
-		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+		loadProgram(arenaWidth, arenaHeight, width, height);
 		
 		// Level-numbers texture: 7 by 9 cells of 128x64 pixels, i.e. 896x576.
 		numbersBitmap = Bitmap.createBitmap(COLUMNS*NUMBER_CELL_WIDTH, ROWS*NUMBER_CELL_HEIGHT, Bitmap.Config.ARGB_8888);
 		numbersCanvas = new Canvas(numbersBitmap);
 		
-		GLES20.glDeleteTextures(1, textureName, 0);
-		GLES20.glGenTextures(1, textureName, 0);
-		GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureName[0]);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		updateNumbers();
 	}
 	
@@ -202,9 +72,7 @@ public class Levels {
 			int y = (i/COLUMNS)*NUMBER_CELL_HEIGHT + (NUMBER_CELL_HEIGHT - textHeight)/2;
 			CanvasRendering.renderBitmapNumber(x, y, textHeight, number, numbersCanvas, context);
 		}
-		GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureName[0]);
-		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, numbersBitmap, 0);
+		uploadTexture(numbersBitmap);
 	}
 	
 	float getBoardY(){
@@ -228,29 +96,7 @@ public class Levels {
 	}
 	
 	public void render(float projMatrix[], long masterClock, long drawClock, float brightness){
-		// Wobble phases as Worlds gives its cards: periods of 8 s and 10 s, offset so the parts do
-		// not move in step.
-		float drawArg = (float)(drawClock % 8000) / 8000 * 6.28f;
-		float drawArg2 = (float)(drawClock % 10000) / 10000 * 6.28f;
-		float time1 = Trigonometry.sin(drawArg);
-		float time2 = Trigonometry.sin(drawArg2 + 2);
-		float time3 = Trigonometry.sin(drawArg - 1.5f);
-		
-		rotations[0] = (time1 + time3)*2;
-		rotations[1] = (time2 - time1)*2;
-		rotations[2] = (-time2 + time3)*2;
-		
-		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		
-		GLES20.glUseProgram(mProgramName);
-		GLES20.glUniformMatrix4fv(mProjMatrixHandle, 1, false, projMatrix, 0);
-		GLES20.glUniform2f(mResolutionHandle, viewWidth, viewHeight);
-		GLES20.glUniform1f(mBrightnessHandle, brightness);
-		
-		float time2_1 = (float)(drawClock % 80000) / 80000;
-		float time2_2 = (float)(drawClock % 90000) / 90000;
-		float time2_3 = (float)(drawClock % 120000) / 120000;
-		GLES20.glUniform3f(mTimeHandle, time2_1, time2_2, time2_3);
+		beginRender(projMatrix, drawClock, brightness);
 		
 		// Tap pulse: for 300 ms the selected cell or the back button shrinks by up to 10%.
 		long delta2 = masterClock - touchTime;
@@ -261,12 +107,6 @@ public class Levels {
 		else{
 			scale = 0.1f*(Trigonometry.sin(delta2 / 50f));
 		}
-		
-		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferName[0]);
-		GLES20.glEnableVertexAttribArray(mAttribHandle);
-		GLES20.glVertexAttribPointer(mAttribHandle, 4, GLES20.GL_FLOAT, false, 0, 0);
-		
-		GLES20.glUniform1i(mTextureHandle, 6);
 		
 		// The board drifts by up to 10 units and tilts by up to 1 degree; the cells move with it.
 		float boardX = arenaWidth/2 + (time1 + time2)*5;
@@ -281,12 +121,10 @@ public class Levels {
 		
 		TextureStore.setToSampler(6, 6);
 		GLES20.glUniform4f(mTexAreaHandle, 0, 0, 1, 1);
-		GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+		draw();
 		
 		//draw numbers, in the upper part of each cell
-		GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureName[0]);
+		bindTexture();
 		
 		for(int i=0; i<LEVEL_COUNT; i++){
 			float scaleAdd = (selection==STATE.LEVEL_SELECTED && selectedLevel==i ? 1 - scale : 1);
@@ -298,8 +136,7 @@ public class Levels {
 			Matrix.scaleM(modelMatrix, 0, 56*scaleAdd, 28*scaleAdd, 1);
 			
 			GLES20.glUniform4f(mTexAreaHandle, (float)(i%COLUMNS)/COLUMNS, (float)(i/COLUMNS)/ROWS, 1f/COLUMNS, 1f/ROWS);
-			GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+			draw();
 		}
 		
 		//draw marks below the numbers: star_n_lock holds five equal columns, gold, silver, bronze
@@ -331,8 +168,7 @@ public class Levels {
 			Matrix.scaleM(modelMatrix, 0, 28*scaleAdd, 28*scaleAdd, 1);
 			
 			GLES20.glUniform4f(mTexAreaHandle, cell*0.2f, 0, 0.2f, 1);
-			GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+			draw();
 		}
 		
 		// Back button, as Worlds draws it, from the buttons texture on unit 3.
@@ -346,8 +182,7 @@ public class Levels {
 		Matrix.rotateM(modelMatrix, 0, (time1 - time2)*5, 0, 0, 1);
 		Matrix.scaleM(modelMatrix, 0, 75*scaleAdd, 75*scaleAdd, 1);
 		
-		GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+		draw();
 	}
 	
 	/**
