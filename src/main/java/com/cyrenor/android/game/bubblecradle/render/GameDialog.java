@@ -250,10 +250,6 @@ abstract class GameDialog {
   }
 
   /**
-   * Uploads the bitmap, as the Canvas left it, to its texture on unit 6; GL thread only, after
-   * load().
-   */
-  /**
    * Draws a level as ScoreBoard.updateWorldLevelDisplay does: the world's name on the upper half,
    * and the level, counted from 1, as 'N' over level_63 on the lower half. The number ends at 0.4
    * of the width and '/63' follows it; a glyph is 0.7 of the height wide and renderBitmapNumber
@@ -289,6 +285,10 @@ abstract class GameDialog {
         bitmapWidth*17/20, bitmapHeight - (int) (0.15f*numberHeight)), paint);
   }
 
+  /**
+   * Uploads the bitmap, as the Canvas left it, to its texture on unit 6; GL thread only, after
+   * load().
+   */
   void uploadDynamicBitmap () {
     bindDynamicTexture();
 
