@@ -1,8 +1,6 @@
-// Stand-in for Google Play games services' LeaderboardScore: one score, displayed with grouping
-// commas ("1,234").
+// Stand-in for Google Play games services' LeaderboardScore: one score, displayed grouped in the
+// player's locale ("1,234", "1.234").
 package com.google.android.gms.games.leaderboard;
-
-import java.util.Locale;
 
 public final class LeaderboardScore {
 	private final long rawScore;
@@ -12,6 +10,6 @@ public final class LeaderboardScore {
 	}
 
 	public String getDisplayScore() {
-		return String.format(Locale.US, "%,d", rawScore);
+		return String.format("%,d", rawScore);
 	}
 }

@@ -20,6 +20,7 @@ public class BottomLogoFrameLayout extends FrameLayout{
         // FrameLayout skips onDraw unless this flag is cleared. Without it the banner tiles would
         // never appear.
         this.setWillNotDraw(false);
+        Init(context, null);
     }
     public BottomLogoFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -191,9 +190,10 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
     }
     public void showIntersitialAd(final boolean exitOnClose){
 
-        // The interstitial is shown only when the user is not ad-free and the ad has finished
-        // loading. Otherwise only the exit prompt can appear.
-        if(!isAdFree&&(isAdFree||interstitial.isLoaded())){
+        // The interstitial is shown only when the user is not ad-free and the ad has been created
+        // (by the inventory query) and has finished loading. Otherwise only the exit prompt can
+        // appear.
+        if(!isAdFree&&interstitial!=null&&interstitial.isLoaded()){
 
             interstitial.show();
             // The close listener goes on the instance just shown. The field is replaced below, so
@@ -374,18 +374,20 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
                         if(lbscore!=null){
                             String stringScore=lbscore.getDisplayScore();
                             if(stringScore !=null){
-                                // The display score can contain grouping commas. For example
-                                // "1,234" becomes 1234 before parsing.
-                                renderer.upateChallengeScore(Integer.parseInt(stringScore.replace(",", "")));
+                                // The display score is grouped in the player's locale. For example
+                                // "1,234", "1.234" or "1 234" becomes 1234 before parsing.
+                                renderer.upateChallengeScore(Integer.parseInt(stringScore.replaceAll("\\D", "")));
                                 isScoreLoaded=true;
                             }
                         }
                     }
                     if(!isScoreLoaded){
-                        // A Toast needs a Looper on this worker thread, so one is prepared before
-                        // the Toast is shown.
-                        Looper.prepare();
-                        Toast.makeText(MainActivity.this, "Couldnt retrive scrore from leaderboards!", Toast.LENGTH_SHORT).show();
+                        // A Toast needs a running Looper, so it is shown on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(MainActivity.this, "Couldnt retrive scrore from leaderboards!", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             }.start();

@@ -21,14 +21,11 @@ public class PersistenseStore {
 	
 	public PersistenseStore(Context context){
 		this.context = context;
-		try {
-			FileInputStream fis = context.openFileInput("levelData");
-			ObjectInputStream iis = new ObjectInputStream(fis);
+		try (FileInputStream fis = context.openFileInput("levelData");
+				ObjectInputStream iis = new ObjectInputStream(fis)) {
 			// The loop below assumes the stored array is 4 by 63 with no null entries; otherwise
 			// it throws and every level is reset to defaults.
 			levelDatas  = (LevelData[][])iis.readObject();   
-			iis.close();
-			fis.close();
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 63; j++) {
 					switch (levelDatas[i][j].starType) {
@@ -54,12 +51,9 @@ public class PersistenseStore {
 	}
 	
 	public void saveChallengeData(int coins){
-		try {
-			FileOutputStream fos = context.openFileOutput("challengeData", Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = context.openFileOutput("challengeData", Context.MODE_PRIVATE);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(new ChallengeData(coins));
-			oos.close();
-			fos.close();
 			System.out.println("--->>>>>>>>>>>>>>>challengeData save:  " + coins);
 		} catch (Exception e2) {
 			e2.printStackTrace();
@@ -71,12 +65,9 @@ public class PersistenseStore {
 	 */
 	public ChallengeData getChallengeData(){
 		ChallengeData challengeData = null;
-		try {
-			FileInputStream fis = context.openFileInput("challengeData");
-			ObjectInputStream iis = new ObjectInputStream(fis);
+		try (FileInputStream fis = context.openFileInput("challengeData");
+				ObjectInputStream iis = new ObjectInputStream(fis)) {
 			challengeData  = (ChallengeData)iis.readObject();   
-			iis.close();
-			fis.close();
 			System.out.println("--->>>>>>>>>>>>>>>challengeData:  " + challengeData.coins);
 		} catch (Exception e2) {
 			e2.printStackTrace();
@@ -86,12 +77,9 @@ public class PersistenseStore {
 	}
 	
 	public void save(){
-		try {
-			FileOutputStream fos = context.openFileOutput("levelData", Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = context.openFileOutput("levelData", Context.MODE_PRIVATE);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(levelDatas);
-			oos.close();
-			fos.close();
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}

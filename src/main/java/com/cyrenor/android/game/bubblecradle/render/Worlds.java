@@ -502,7 +502,7 @@ public class Worlds {
 				
 				// A release with little speed and under 10 px of travel counts as a tap on the
 				// current card.
-				if(speed<10 && Math.abs(downX-x)<10){
+				if(Math.abs(speed)<10 && Math.abs(downX-x)<10){
 					int goldStarCount = bubbleCradleRenderer.getPersistenseStore().getGoldStarCount();
 					
 					System.out.println("==============================>>" + worldIndex);

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 /** Job 10: the challenge, its end and pause with the best score, sign-in and the leaderboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,15 +206,22 @@ public class ChallengeTest {
 		endChallenge(d, 1234);
 		d.close();
 
-		// Next launch (here without the local best) signs in by itself and loads the score.
+		// Next launch (here without the local best) signs in by itself and loads the score,
+		// which the leaderboard displays grouped in the player's locale ("1.234").
 		assertTrue(d.activity.deleteFile("challengeData"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		Device d2 = new Device();
-		d2.start();
-		assertTrue(d2.renderer.challengeDialog.isSignedIn);
-		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && best(d2) != 1234; ) {
-			d2.frame();
+		try {
+			d2.start();
+			assertTrue(d2.renderer.challengeDialog.isSignedIn);
+			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && best(d2) != 1234; ) {
+				d2.frame();
+			}
+			assertEquals(1234, best(d2));
+		} finally {
+			Locale.setDefault(locale);
 		}
-		assertEquals(1234, best(d2));
 
 		// Signing out: the leaderboard asks to log in instead.
 		d2.tapAt(0.5f, 0.56f);

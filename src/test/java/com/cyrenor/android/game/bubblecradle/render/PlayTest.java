@@ -231,10 +231,13 @@ public class PlayTest {
 		assertTrue("position " + r.position, r.position > 1568.5f);
 		assertNull(ShadowDialog.getLatestDialog());
 		finish();
-		// Next: level 14, sinking at 2, with the rate prompt of every fourteenth level.
+		// Next, after a wait on the finished screen: level 14 from the top, sinking at 2, with
+		// the rate prompt of every fourteenth level.
+		d.run(2000);
 		d.tapAt(0.5f, 0.125f);
 		assertTrue(d.runUntil(GAME, 3000));
 		assertEquals(14, r.getCurrentLevel());
+		assertTrue("position " + r.position, r.position > BubbleCradleRenderer.ARENA_HEIGHT - Bubbles.BUBBLE_SIZE * 1.5f - 3);
 		assertLevelField(14);
 		Dialog rate = ShadowDialog.getLatestDialog();
 		assertTrue(rate != null && rate.isShowing());

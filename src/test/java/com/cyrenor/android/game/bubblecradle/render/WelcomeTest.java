@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import com.android.vending.billing.util.IabHelper;
 import com.cyrenor.android.game.bubblecradle.BottomLogoFrameLayout;
 import com.cyrenor.android.game.bubblecradle.Device;
+import com.cyrenor.android.game.bubblecradle.MainActivity;
 import com.cyrenor.android.game.bubblecradle.R;
 import com.cyrenor.android.game.bubblecradle.render.BubbleCradleRenderer.GameState;
 import com.cyrenor.android.game.bubblecradle.util.Sounds;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 /** Jobs 1, 2, 11, 12 and 13: the start, the welcome screen, Back and the exit, ads, lifecycle. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +95,7 @@ public class WelcomeTest {
 	}
 
 	@Test
-	public void backOnWelcomeShowsTheInterstitialThenTheExitQuestion() {
+	public void backOnWelcomeShowsTheInterstitialThenTheExitQuestion() throws Exception {
 		Device device = new Device();
 		device.start();
 		device.run(200);
@@ -106,6 +109,10 @@ public class WelcomeTest {
 		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		device.idle();
 		assertFalse(device.activity.isFinishing());
+		// Before the billing query has answered there is no interstitial: Back asks at once.
+		Field ad = MainActivity.class.getDeclaredField("interstitial");
+		ad.setAccessible(true);
+		ad.set(device.activity, null);
 		device.back();
 		device.run(100);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
