@@ -35,7 +35,7 @@ public class Bubbles {
 	private int mFragmentShaderName;
 	private int mVertexShaderName, mProgramName, mAttribHandle, mProjMatrixHandle, mColorHandle, mPositionHandle,
 				mSizeHandle, mResolutionHandle, mBrightnessHandle, mVisibilityHandle, mTimeHandle, mTextureHandle,
-				mTextureCausticsHandle, mTimeOffsetHandle, mFlameOffsetHandle, mTexAreaHandle, mIsSpecial;
+				mTextureCausticsHandle, mTimeOffsetHandle, mFlameOffsetHandle, mTexAreaHandle, mIsSpecialHandle;
 	
 	private static FloatBuffer vertexBuffer; 
 	private BubbleCradleRenderer bubbleCradleRenderer;
@@ -197,7 +197,7 @@ public class Bubbles {
 		mTimeOffsetHandle 	= GLES20.glGetUniformLocation(mProgramName, "timeOffset");
 		mFlameOffsetHandle  = GLES20.glGetUniformLocation(mProgramName, "flameOffset");
 		mTexAreaHandle 		= GLES20.glGetUniformLocation(mProgramName, "texArea");
-		mIsSpecial			= GLES20.glGetUniformLocation(mProgramName, "isSpecial");
+		mIsSpecialHandle			= GLES20.glGetUniformLocation(mProgramName, "isSpecial");
 		
 		
 		// The main atlas is bound on texture unit 5 and the caustics texture on unit 1, matching
@@ -270,18 +270,18 @@ public class Bubbles {
     	}
 	}
 	
-	BubbleData[][] tempData = new BubbleData[FIELD_SIZE_HORZ][2];
+	BubbleData[][] savedBottomRows = new BubbleData[FIELD_SIZE_HORZ][2];
 	public void loadChallengeTop2Row(){
 		challengeModeLevel++;
 		
 		
 		for(int i = 0; i < FIELD_SIZE_HORZ; i++){
-			tempData[i][0] = fieldBubbles[i][FIELD_SIZE_VERT - 2];
-			tempData[i][1] = fieldBubbles[i][FIELD_SIZE_VERT - 1];
+			savedBottomRows[i][0] = fieldBubbles[i][FIELD_SIZE_VERT - 2];
+			savedBottomRows[i][1] = fieldBubbles[i][FIELD_SIZE_VERT - 1];
     	}
 		
 		// Shifts every row down by two and reuses the two bottom rows' objects as the new top
-		// rows. The tempData copies of the bottom rows are taken first so that they are not
+		// rows. The savedBottomRows copies of the bottom rows are taken first so that they are not
 		// overwritten.
 		for(int j = FIELD_SIZE_VERT-1; j > 1; j--){
 			for(int i = 0; i < FIELD_SIZE_HORZ; i++){
@@ -290,15 +290,15 @@ public class Bubbles {
     	}
 		
 		for(int i = 0; i < FIELD_SIZE_HORZ; i++){
-			fieldBubbles[i][0] = tempData[i][0];
-			fieldBubbles[i][1] = tempData[i][1];
+			fieldBubbles[i][0] = savedBottomRows[i][0];
+			fieldBubbles[i][1] = savedBottomRows[i][1];
     	}
 		
 		
 		for(int i = 0; i < FIELD_SIZE_HORZ; i++){
 			// Every 10 challenge levels, more types are added. At level 10–19 a 7 is converted to
 			// 8, and from 30 on type 8 can appear directly.
-			switch((int)challengeModeLevel/10){
+			switch(challengeModeLevel/10){
 				case 0:
 					fieldBubbles[i][0].type = (int)((float)Math.random()*6+0.5f);
 					fieldBubbles[i][1].type = (int)((float)Math.random()*6+0.5f);
@@ -344,7 +344,7 @@ public class Bubbles {
 			// Only world 0's layout files are used, and the world variants below are built from
 			// them.
 			InputStream inStream = context.getAssets().open("levels/0_" + level + ".lvl");
-			byte[] levelData = new byte[160];
+			byte[] levelData = new byte[FIELD_SIZE_HORZ*FIELD_SIZE_VERT];
 			inStream.read(levelData);
 	    	inStream.close();
 	    	
@@ -379,11 +379,11 @@ public class Bubbles {
 						float randVal = rand.nextFloat();
 						
 						if(world == 1){
-							fieldBubbles[i][j].type = randVal < (0.1f + (float)level/63*0.4f)? 8 : fieldBubbles[i][j].type;
+							fieldBubbles[i][j].type = randVal < (0.1f + (float)level/Levels.LEVEL_COUNT*0.4f)? 8 : fieldBubbles[i][j].type;
 						}else if(world == 2){
-							fieldBubbles[i][j].type = randVal < (0.1f + (float)level/63*0.4f)? 7 : fieldBubbles[i][j].type;
+							fieldBubbles[i][j].type = randVal < (0.1f + (float)level/Levels.LEVEL_COUNT*0.4f)? 7 : fieldBubbles[i][j].type;
 						}else if(world == 3){
-							fieldBubbles[i][j].type = randVal < (0.1f + (float)level/63*0.4f)? (rand.nextBoolean()?8:7) : fieldBubbles[i][j].type;
+							fieldBubbles[i][j].type = randVal < (0.1f + (float)level/Levels.LEVEL_COUNT*0.4f)? (rand.nextBoolean()?8:7) : fieldBubbles[i][j].type;
 						}
 					}
 	        	}
@@ -402,7 +402,7 @@ public class Bubbles {
     	// marker cell checked in render to detect a hit right after reloading
     	prevCellIndexVert = 16;
     	prevCellIndexHorz = 4;
-    	boolean[] values = new boolean[8];
+    	boolean[] colorPresent = new boolean[8];
         
     	int count = 0;
 		int type;
@@ -418,10 +418,10 @@ public class Bubbles {
         			continue;
         		}
         		type--;
-        		// Negative or zero types (empty or bursting) are skipped. The values array only
+        		// Negative or zero types (empty or bursting) are skipped. The colorPresent array only
         		// covers types 1 to 8.
-        		if(type >= 0 && !values[type]){
-        			values[type] = true;
+        		if(type >= 0 && !colorPresent[type]){
+        			colorPresent[type] = true;
             		count++;
         		}
         	}
@@ -429,17 +429,17 @@ public class Bubbles {
         
         if(count != 0){
         	int index = 0;
-            int[] retValues = new int[count];
+            int[] presentColors = new int[count];
             
             for(int i = 0; i < 8; i++){
-            	if(values[i]){
-            		retValues[index] = i + 1; 
+            	if(colorPresent[i]){
+            		presentColors[index] = i + 1; 
                 	index++;
             	}
             }
             
             index = (int)((float)Math.random()*count);
-        	return retValues[index];
+        	return presentColors[index];
         }else{
         	return 0;
         }
@@ -453,7 +453,7 @@ public class Bubbles {
 		GLES20.glUniform1f(mBrightnessHandle, brightness);
 		GLES20.glUniform1f(mVisibilityHandle, visibility);
 		GLES20.glUniform4f(mTexAreaHandle, 0, 0, 0.111f, 0.5f);
-		GLES20.glUniform1f(mIsSpecial, 0);
+		GLES20.glUniform1f(mIsSpecialHandle, 0);
 		
 		long currTime = System.currentTimeMillis();
 		
@@ -786,7 +786,7 @@ public class Bubbles {
 				for(int i = 0; i < FIELD_SIZE_HORZ; i++){
 		    		for(int j = 0; j < FIELD_SIZE_VERT; j++){
 		    			BubbleData data = fieldBubbles[i][j];
-		    			fieldBubbles[i][j].shiftY = 0; data.shiftX = 0;
+		    			data.shiftY = 0; data.shiftX = 0;
 		        	}
 		    	}
 			}
@@ -987,15 +987,15 @@ public class Bubbles {
     				continue;
     			}
     			
-    			float particleTimestamp = currTime - fieldBubbles[i][j].fallingStartTime;
+    			float fallingElapsedMs = currTime - fieldBubbles[i][j].fallingStartTime;
     			
     			// Types -7 and -8 (negated when they fell) drop with gravity-like quadratic
     			// acceleration and no burst. Their fallingBustPos is 0, so they fall off screen
     			// before they are removed.
     			if(fieldBubbles[i][j].type == -7 || 
     			   fieldBubbles[i][j].type == -8){
-    				float horGap = 500 * (fieldBubbles[i][j].rand1-0.5f) * (particleTimestamp)/1000;
-    				float verGap = arenaHeight * (particleTimestamp/1500) * (particleTimestamp/1500);
+    				float horGap = 500 * (fieldBubbles[i][j].rand1-0.5f) * fallingElapsedMs/1000;
+    				float verGap = arenaHeight * (fallingElapsedMs/1500) * (fallingElapsedMs/1500);
     				
     				if(j%2 == 0){
         				leftOffset = leftOffsetLess + BUBBLE_SIZE/2;
@@ -1015,8 +1015,8 @@ public class Bubbles {
     				// Ordinary falling bubbles sink at a steady 0.1–0.2 units per ms while swaying
     				// sideways ±100 units. They burst into coins on reaching fallingBustPos.
     				float verSpeed = 0.1f + 0.1f*fieldBubbles[i][j].rand1;
-    				float verGap = verSpeed * particleTimestamp;
-    				float horGap = 100*Trigonometry.sin(((float)particleTimestamp)/500 + 3.14f*fieldBubbles[i][j].rand2);
+    				float verGap = verSpeed * fallingElapsedMs;
+    				float horGap = 100*Trigonometry.sin(fallingElapsedMs/500 + 3.14f*fieldBubbles[i][j].rand2);
     				
     				if(j%2 == 0){
 	    				leftOffset = leftOffsetLess + BUBBLE_SIZE/2;
@@ -1034,11 +1034,7 @@ public class Bubbles {
     					fieldBubbles[i][j].fallingBurstStartTime = currTime;
     					
     					bubbleCradleRenderer.getSoundStore().playEffect(3);
-    					if(j%2 == 0){
-    						flyingCoins.addCoins(posX, posY, currTime);
-    					}else{
-    						flyingCoins.addCoins(posX, posY, currTime);
-    					}
+    					flyingCoins.addCoins(posX, posY, currTime);
     				}
     				
     				fieldBubbles[i][j].fallingPosX = posX;
@@ -1054,7 +1050,7 @@ public class Bubbles {
     				if(fieldBubbles[i][j].fallingType == POWER_BUBBLE){
     					blueMult = Trigonometry.sin(fieldBubbles[i][j].rand1*6.28f + 2 - (float)time/50)/2;
     				}
-    				renderOneBubble(fieldBubbles[i][j].fallingType, 0.7f + 0.2f*Trigonometry.sin(((float)particleTimestamp)/50 + 6.28f*fieldBubbles[i][j].rand1), posX, posY, fieldBubbles[i][j].rand2, redMult, greenMult, blueMult);
+    				renderOneBubble(fieldBubbles[i][j].fallingType, 0.7f + 0.2f*Trigonometry.sin(fallingElapsedMs/50 + 6.28f*fieldBubbles[i][j].rand1), posX, posY, fieldBubbles[i][j].rand2, redMult, greenMult, blueMult);
     				
     			}
     		}
@@ -1109,7 +1105,7 @@ public class Bubbles {
 	    				case 8:
 	    					burstBubbles.render(projMatrix, position, burstProgress, posX, posY, 0, 0, 0, 0);
 	    				break;
-	    				case 200:
+	    				case POWER_BUBBLE:
 	    					burstBubbles.render(projMatrix, position, burstProgress, posX, posY, 0, 0.5f, 0.5f, 0.5f);
 	    				break;	
 	    				default:
@@ -1120,7 +1116,7 @@ public class Bubbles {
 
     				// The progress is advanced after drawing, so a burst begins by drawing at 0 on
     				// the frame it was marked.
-    				burstProgress = (float)(System.currentTimeMillis() - (long)fieldBubbles[i][j].startTime) / (float)(1000);
+    				burstProgress = (System.currentTimeMillis() - fieldBubbles[i][j].startTime) / 1000f;
     				fieldBubbles[i][j].burstProgress = burstProgress;
     				if(burstProgress > 1){
     					fieldBubbles[i][j].burstProgress = -1;	
@@ -1153,13 +1149,13 @@ public class Bubbles {
 	    				case 8:
 	    					burstBubbles.render(projMatrix, position, fallingBurstprogress, fieldBubbles[i][j].fallingPosX, fieldBubbles[i][j].fallingPosY, 0, 0, 0, 0);
 	    				break;
-	    				case 200:
+	    				case POWER_BUBBLE:
 	    					burstBubbles.render(projMatrix, position, fallingBurstprogress, fieldBubbles[i][j].fallingPosX, fieldBubbles[i][j].fallingPosY, 0, 0.5f, 0.5f, 0.5f);
 	    				break;	
 	        		}
     				
 
-    				fallingBurstprogress = (float)(System.currentTimeMillis() - (long)fieldBubbles[i][j].fallingBurstStartTime) / (float)(1000);
+    				fallingBurstprogress = (System.currentTimeMillis() - fieldBubbles[i][j].fallingBurstStartTime) / 1000f;
     				fieldBubbles[i][j].fallingBurstProgress = fallingBurstprogress;
     				if(fallingBurstprogress > 1){
     					fieldBubbles[i][j].fallingBurstProgress = -1;	
@@ -1200,10 +1196,10 @@ public class Bubbles {
 	}
 	
 	
-	private void renderOneBubble(int type, float size, float x, float y, float time, float redMult, float greenMult, float blueMult){
-		float val1 = 0.5f;
-		float val0 = 0.0f;
-		GLES20.glUniform1f(mTimeOffsetHandle, time);
+	private void renderOneBubble(int type, float scale, float x, float y, float timeOffset, float redMult, float greenMult, float blueMult){
+		float channelOn = 0.5f;
+		float channelOff = 0.0f;
+		GLES20.glUniform1f(mTimeOffsetHandle, timeOffset);
 		// The flame texture column is chosen by type. Each cell of the atlas is 0.111 wide, which
 		// is roughly one ninth of the texture.
 		GLES20.glUniform1f(mFlameOffsetHandle, 0.111f*type);
@@ -1214,39 +1210,39 @@ public class Bubbles {
 		switch(type){
 		
 			case 1:
-				GLES20.glUniform4f(mColorHandle, val1, val0, val0, 1);
+				GLES20.glUniform4f(mColorHandle, channelOn, channelOff, channelOff, 1);
 			break;
 			case 2:
-				GLES20.glUniform4f(mColorHandle, val0, val1, val0, 1);
+				GLES20.glUniform4f(mColorHandle, channelOff, channelOn, channelOff, 1);
 			break;
 			case 3:
-				GLES20.glUniform4f(mColorHandle, val0, val0, val1, 1);
+				GLES20.glUniform4f(mColorHandle, channelOff, channelOff, channelOn, 1);
 			break;
 			case 4:
-				GLES20.glUniform4f(mColorHandle, val0, val1, val1, 1);
+				GLES20.glUniform4f(mColorHandle, channelOff, channelOn, channelOn, 1);
 			break;
 			case 5:
-				GLES20.glUniform4f(mColorHandle, val1, val1, val0, 1);
+				GLES20.glUniform4f(mColorHandle, channelOn, channelOn, channelOff, 1);
 			break;
 			case 6:
-				GLES20.glUniform4f(mColorHandle, val1, val0, val1, 1);
+				GLES20.glUniform4f(mColorHandle, channelOn, channelOff, channelOn, 1);
 			break;
 			case 7:
 				GLES20.glUniform4f(mTexAreaHandle, 0.45f, 0.51f, 0.111f, 0.49f);
-				GLES20.glUniform1f(mIsSpecial, 1);
-				GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*size);
+				GLES20.glUniform1f(mIsSpecialHandle, 1);
+				GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*scale);
 				GLES20.glUniform2f(mPositionHandle, x, y);
 				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-				GLES20.glUniform1f(mIsSpecial, 0);
+				GLES20.glUniform1f(mIsSpecialHandle, 0);
 				GLES20.glUniform4f(mTexAreaHandle, 0, 0, 0.111f, 0.5f);
 				return;
 			case 8:
 				GLES20.glUniform4f(mTexAreaHandle, 0.89f, 0.51f, 0.111f, 0.49f);
-				GLES20.glUniform1f(mIsSpecial, 1);
-				GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*size);
+				GLES20.glUniform1f(mIsSpecialHandle, 1);
+				GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*scale);
 				GLES20.glUniform2f(mPositionHandle, x, y);
 				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-				GLES20.glUniform1f(mIsSpecial, 0);
+				GLES20.glUniform1f(mIsSpecialHandle, 0);
 				GLES20.glUniform4f(mTexAreaHandle, 0, 0, 0.111f, 0.5f);
 				return;
 				
@@ -1257,48 +1253,46 @@ public class Bubbles {
 				
 			case 70:
 				GLES20.glUniform4f(mTexAreaHandle, 0.561f, 0.51f, 0.111f, 0.49f);
-				GLES20.glUniform1f(mIsSpecial, 1);
-				GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*size);
+				GLES20.glUniform1f(mIsSpecialHandle, 1);
+				GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*scale);
 				GLES20.glUniform2f(mPositionHandle, x, y);
 				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-				GLES20.glUniform1f(mIsSpecial, 0);
+				GLES20.glUniform1f(mIsSpecialHandle, 0);
 				GLES20.glUniform4f(mTexAreaHandle, 0, 0, 0.111f, 0.5f);
 				return;
 			case 700:
 				GLES20.glUniform4f(mTexAreaHandle, 0.672f, 0.51f, 0.111f, 0.49f);
-				GLES20.glUniform1f(mIsSpecial, 1);
-				GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*size);
+				GLES20.glUniform1f(mIsSpecialHandle, 1);
+				GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*scale);
 				GLES20.glUniform2f(mPositionHandle, x, y);
 				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-				GLES20.glUniform1f(mIsSpecial, 0);
+				GLES20.glUniform1f(mIsSpecialHandle, 0);
 				GLES20.glUniform4f(mTexAreaHandle, 0, 0, 0.111f, 0.5f);
 				return;
 			case 7000:
 				GLES20.glUniform4f(mTexAreaHandle, 0.783f, 0.51f, 0.111f, 0.49f);
-				GLES20.glUniform1f(mIsSpecial, 1);
-				GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*size);
+				GLES20.glUniform1f(mIsSpecialHandle, 1);
+				GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*scale);
 				GLES20.glUniform2f(mPositionHandle, x, y);
 				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-				GLES20.glUniform1f(mIsSpecial, 0);
+				GLES20.glUniform1f(mIsSpecialHandle, 0);
 				GLES20.glUniform4f(mTexAreaHandle, 0, 0, 0.111f, 0.5f);
 				return;	
 				
-			case 200:
+			case POWER_BUBBLE:
 				
-				
-				float mult = 1;
 				
 				// The power bubble's colour comes from the caller's sine-driven multipliers, so it
 				// cycles through hues over time.
-				GLES20.glUniform4f(mColorHandle, val1*redMult*mult, val1*greenMult*mult, val1*blueMult*mult, 1);
+				GLES20.glUniform4f(mColorHandle, channelOn*redMult, channelOn*greenMult, channelOn*blueMult, 1);
 			break;
-			case 101:
+			case ROCK_BUBBLE:
 			break;
-			case 100:
+			case FROZEN_BUBBLE:
 			break;
 		}
 		
-		GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*size);
+		GLES20.glUniform1f(mSizeHandle, BUBBLE_SIZE*scale);
 		GLES20.glUniform2f(mPositionHandle, x, y);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 	}
