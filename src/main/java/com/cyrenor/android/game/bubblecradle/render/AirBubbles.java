@@ -57,11 +57,11 @@ public class AirBubbles {
 		for (int i = 0; i < BUBBLE_COUNT*2; i++) {
 			// Horizontal spread is a quarter of the width and vertical spread half the height,
 			// centred on the base position.
-			coords[offset + 0] = ((float)rand.nextFloat() - 0.5f) * width / 4;
-			coords[offset + 1] = ((float)rand.nextFloat() - 0.5f) * height / 2;
+			coords[offset + 0] = (rand.nextFloat() - 0.5f) * width / 4;
+			coords[offset + 1] = (rand.nextFloat() - 0.5f) * height / 2;
 			// Random phases in about -pi to pi, so the shader's sine wobble differs per bubble.
-			coords[offset + 2] = ((float)(rand.nextFloat() - 0.5f))*6.28f;
-			coords[offset + 3] = ((float)(rand.nextFloat() - 0.5f))*6.28f;
+			coords[offset + 2] = (rand.nextFloat() - 0.5f)*6.28f;
+			coords[offset + 3] = (rand.nextFloat() - 0.5f)*6.28f;
 			offset += VERTEX_SIZE;
 		}
 		
@@ -169,7 +169,7 @@ public class AirBubbles {
 		prevBubbleTime1 = bubbleTime1;
 		// Cycle of 5500 ms divided by 5000, so time runs 0 to 1.1 and the group keeps rising a
 		// little past the arena height before wrapping.
-		bubbleTime1 = ((long)(time % 5500))/5000.0f;
+		bubbleTime1 = (time % 5500)/5000.0f;
 		// A drop in time means the cycle wrapped; the group then moves to a new random base
 		// position.
 		if (bubbleTime1 < 0.5 && prevBubbleTime1 > bubbleTime1) {
@@ -180,13 +180,13 @@ public class AirBubbles {
 		GLES20.glUniform1f(mPositionHandle, position);
 		GLES20.glUniform2f(mBasePosHandle, posX1, posY1);
 		// Stride 0 means tightly packed four-float vertices.
-		GLES20.glVertexAttribPointer(mAttribHandle, 4, GLES20.GL_FLOAT, false, 0, 0);
+		GLES20.glVertexAttribPointer(mAttribHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, 0, 0);
 		GLES20.glDrawArrays(GLES20.GL_POINTS, 0, BUBBLE_COUNT);
 		
 		prevBubbleTime2 = bubbleTime2;
 		// A different cycle, 6200 ms over 5500, keeps the two groups out of step; time reaches
 		// about 1.13.
-		bubbleTime2 = ((long)(time % 6200))/5500.0f;
+		bubbleTime2 = (time % 6200)/5500.0f;
 		if (bubbleTime2 < 0.5 && prevBubbleTime2 > bubbleTime2) {
 			posX2 = (float)Math.random()*arenaWidth;
 			posY2 = (arenaHeight/8)*(float)Math.random();
@@ -196,7 +196,7 @@ public class AirBubbles {
 		GLES20.glUniform2f(mBasePosHandle, posX2, posY2);
 		// Byte offset to the second half of the buffer: 15 vertices times 4 floats times 4 bytes
 		// is 240.
-		GLES20.glVertexAttribPointer(mAttribHandle, 4, GLES20.GL_FLOAT, false, 0, BUBBLE_COUNT*VERTEX_SIZE*4);
+		GLES20.glVertexAttribPointer(mAttribHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, 0, BUBBLE_COUNT*VERTEX_SIZE*4);
 		GLES20.glDrawArrays(GLES20.GL_POINTS, 0, BUBBLE_COUNT);
 	}
 }

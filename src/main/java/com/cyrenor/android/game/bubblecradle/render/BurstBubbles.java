@@ -149,7 +149,7 @@ public class BurstBubbles {
 		GLES20.glUseProgram(mProgramName);
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferName[0]);
 		GLES20.glEnableVertexAttribArray(mAttribHandle);
-		GLES20.glVertexAttribPointer(mAttribHandle, 4, GLES20.GL_FLOAT, false, 0, 0);
+		GLES20.glVertexAttribPointer(mAttribHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, 0, 0);
 		GLES20.glUniformMatrix4fv(mProjMatrixHandle, 1, false, projMatrix, 0);
 		
 		GLES20.glUniform2f(mCenterHandle, x, y);

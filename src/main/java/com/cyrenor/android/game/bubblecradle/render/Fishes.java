@@ -50,7 +50,7 @@ public class Fishes {
 			float speed = 0.07f + (0.1f * rand.nextFloat());
 			
 			int movingType = f%4;
-			float par1 = (movingType==1 || movingType==2) ? 0.12f : 0;
+			float texOffsetV = (movingType==1 || movingType==2) ? 0.12f : 0;
 			
 		// 0
 			COORDS[ind+0] = startX - FISH_SIZE_HORZ;
@@ -60,7 +60,7 @@ public class Fishes {
 			COORDS[ind+4] = speed;
 			COORDS[ind+5] = movingType;
 			COORDS[ind+6] = startHorzDirection;
-			COORDS[ind+7] = par1;
+			COORDS[ind+7] = texOffsetV;
 			ind += VERTEX_SIZE;
 		// 1
 			COORDS[ind+0] = startX - FISH_SIZE_HORZ;
@@ -70,7 +70,7 @@ public class Fishes {
 			COORDS[ind+4] = speed;
 			COORDS[ind+5] = movingType;
 			COORDS[ind+6] = startHorzDirection;
-			COORDS[ind+7] = par1;
+			COORDS[ind+7] = texOffsetV;
 			ind += VERTEX_SIZE;
 		// 2
 			COORDS[ind+0] = startX + FISH_SIZE_HORZ;
@@ -80,7 +80,7 @@ public class Fishes {
 			COORDS[ind+4] = speed;
 			COORDS[ind+5] = movingType;
 			COORDS[ind+6] = startHorzDirection;
-			COORDS[ind+7] = par1;
+			COORDS[ind+7] = texOffsetV;
 			ind += VERTEX_SIZE;
 			
 		// 0
@@ -91,7 +91,7 @@ public class Fishes {
 			COORDS[ind+4] = speed;
 			COORDS[ind+5] = movingType;
 			COORDS[ind+6] = startHorzDirection;
-			COORDS[ind+7] = par1;
+			COORDS[ind+7] = texOffsetV;
 			ind += VERTEX_SIZE;
 		// 2
 			COORDS[ind+0] = startX + FISH_SIZE_HORZ;
@@ -101,7 +101,7 @@ public class Fishes {
 			COORDS[ind+4] = speed;
 			COORDS[ind+5] = movingType;
 			COORDS[ind+6] = startHorzDirection;
-			COORDS[ind+7] = par1;
+			COORDS[ind+7] = texOffsetV;
 			ind += VERTEX_SIZE;
 		// 3
 			COORDS[ind+0] = startX + FISH_SIZE_HORZ;
@@ -111,7 +111,7 @@ public class Fishes {
 			COORDS[ind+4] = speed;
 			COORDS[ind+5] = movingType;
 			COORDS[ind+6] = startHorzDirection;
-			COORDS[ind+7] = par1;
+			COORDS[ind+7] = texOffsetV;
 			ind += VERTEX_SIZE;
 		}
 		ByteBuffer bb = ByteBuffer.allocateDirect(COORDS.length * 4);

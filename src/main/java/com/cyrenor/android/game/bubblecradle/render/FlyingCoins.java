@@ -92,13 +92,13 @@ public class FlyingCoins {
 		float cntrlPointX, cntrlPointY;
 		long startTime;
 	}
-	public void addCoins(float captionX, float captionY, long currTime) {
+	public void addCoins(float startX, float startY, long currTime) {
 		Data data = new Data();
-		data.startX = captionX;
-		data.startY = captionY;
+		data.startX = startX;
+		data.startY = startY;
 		data.cntrlPointX = arenaWidth*((float)Math.random());
-		data.cntrlPointY = arenaHeight - (arenaHeight - captionY)/4.f
-				 - ((arenaHeight - captionY)/2.f) * ((float)Math.random());
+		data.cntrlPointY = arenaHeight - (arenaHeight - startY)/4.f
+				 - ((arenaHeight - startY)/2.f) * ((float)Math.random());
 		data.startTime = currTime;
 		dataList.add(data);
 	}
