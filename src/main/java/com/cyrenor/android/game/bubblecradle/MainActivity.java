@@ -82,8 +82,8 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
         System.out.println("----------------------<>>APP_VERSION>"+APP_VERSION);
 
 
-        gameFrame=(FrameLayout)findViewById(R.id.game);
-        advFrame=(BottomLogoFrameLayout)findViewById(R.id.adv);		
+        gameFrame=findViewById(R.id.game);
+        advFrame=findViewById(R.id.adv);		
 
         glv = new GLSurfaceView(this);
         glv.setOnTouchListener(this);
@@ -366,11 +366,11 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
                 @Override
                 public void run() {
 
-                    PendingResult<Leaderboards.LoadPlayerScoreResult> sr = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(getApiClient(), getResources().getString(R.string.leaderboard_coins_collected), LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC);
-                    Leaderboards.LoadPlayerScoreResult score= sr.await();
+                    PendingResult<Leaderboards.LoadPlayerScoreResult> pendingResult = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(getApiClient(), getResources().getString(R.string.leaderboard_coins_collected), LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC);
+                    Leaderboards.LoadPlayerScoreResult scoreResult= pendingResult.await();
                     boolean isScoreLoaded=false;
-                    if(score!=null){
-                        LeaderboardScore lbscore = score.getScore();
+                    if(scoreResult!=null){
+                        LeaderboardScore lbscore = scoreResult.getScore();
                         if(lbscore!=null){
                             String stringScore=lbscore.getDisplayScore();
                             if(stringScore !=null){

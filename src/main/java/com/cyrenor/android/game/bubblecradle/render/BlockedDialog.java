@@ -44,7 +44,7 @@ public class BlockedDialog extends GameDialog {
     
     beginRender(projMatrix, currTime, time, brightness, visibility);
     
-    float scale1;
+    float pulseScale;
     
     // "dialog window", 800 x 1100 arena units, blocked_dialog
     drawFrame(14, arenaHeight*0.55f, 400f, 550f);
@@ -58,15 +58,15 @@ public class BlockedDialog extends GameDialog {
     
     // restart
     GLES20.glUniform4f(mTexAreaHandle, 0.33f, 0.2f, 0.33f, 0.19f);
-    scale1 = (selection == STATE.RESTART_SELECTED ? 1f - scale0 : 1f);
+    pulseScale = (selection == STATE.RESTART_SELECTED ? 1f - pulse : 1f);
     drawQuad(arenaWidth/4 + 5f*(trans1 + trans2), arenaHeight/8 + 5f*(trans2 + rot1), -trans1 + rot1,
-        75f*scale1, 75f*scale1);
+        75f*pulseScale, 75f*pulseScale);
     
     // menu
     GLES20.glUniform4f(mTexAreaHandle, 0.67f, 0.2f, 0.33f, 0.19f);
-    scale1 = (selection == STATE.MAINMENU_SELECTED ? 1f - scale0 : 1f);
+    pulseScale = (selection == STATE.MAINMENU_SELECTED ? 1f - pulse : 1f);
     drawQuad(arenaWidth*3/4 + 5f*(trans1 - trans2), arenaHeight/8 + 5f*(-trans2 + rot1), -trans1 - rot1,
-        75f*scale1, 75f*scale1);
+        75f*pulseScale, 75f*pulseScale);
   }
   
   /**

@@ -123,7 +123,7 @@ public	void save(){
 				
 				// Index 62 is the last level of a world, matching the wrap at 63 in
 				// onFinishedToNext. The next level is unlocked only when one exists in this world.
-				if(currentLevel < 62){
+				if(currentLevel < Levels.LEVEL_COUNT - 1){
 					LevelData ldNext = persistenseStore.getLevelData(currentWorld, currentLevel + 1);			
 					ldNext.isLocked = false;
 				}
@@ -142,9 +142,9 @@ public	void setCurrentLevel(int l) {
 		System.out.println("===================================urrentLevel>" + l);
 		currentLevel = l;
 	}
-public	void setCurrentShotsFired(int l) {
-		System.out.println("===================================shotsFired>" + l);
-		shotsFired = l;
+public	void setCurrentShotsFired(int shots) {
+		System.out.println("===================================shotsFired>" + shots);
+		shotsFired = shots;
 	}
 
 	int viewHeight;
@@ -280,9 +280,9 @@ public 	SoundStore getSoundStore()  {
 	 * may be touched only on the UI thread.
 	 */
 	private void load() {
-		final FrameLayout  frameLayout = (FrameLayout)mainActivity.findViewById(R.id.game);
-		final ProgressBar progressBar = (ProgressBar) mainActivity.findViewById(R.id.progressBar);
-		final TextView textView = (TextView) mainActivity.findViewById(R.id.textMessage);
+		final FrameLayout  frameLayout = mainActivity.findViewById(R.id.game);
+		final ProgressBar progressBar = mainActivity.findViewById(R.id.progressBar);
+		final TextView textView = mainActivity.findViewById(R.id.textMessage);
 		handler.post(new Runnable(){
 
 			@Override
@@ -558,11 +558,11 @@ public 	SoundStore getSoundStore()  {
 				// redeclaring it.
 				float timeDelta = (currTime - entryTime) / 500.0f;
 				if(timeDelta < 1){
-					float visibility = timeDelta;
-					renderChallenge(currTime, visibility, 1);
+					float brightness = timeDelta;
+					renderChallenge(currTime, brightness, 1);
 				}else if(timeDelta < 2){
-					float visibility = 2 - timeDelta;
-					renderWelcomeScreen(currTime, visibility, 1);
+					float brightness = 2 - timeDelta;
+					renderWelcomeScreen(currTime, brightness, 1);
 				}else{
 					state = GameState.WELCOME;
 					TextureStore.setToSampler(22, 7);
@@ -823,7 +823,7 @@ public 	SoundStore getSoundStore()  {
 					}else{
 						state = GameState.HELP;
 						renderHelp(currTime, 0, 1);
-						infoDialog.isFromWelcomeScreen(true);
+						infoDialog.setFromWelcomeScreen(true);
 					}
 					break;
 				case HELP:
@@ -853,7 +853,7 @@ public 	SoundStore getSoundStore()  {
 					}else{
 						state = GameState.HELP;
 						renderHelp(currTime, 0, 1);
-						infoDialog.isFromWelcomeScreen(false);
+						infoDialog.setFromWelcomeScreen(false);
 					}
 					break;
 				case HELP_TO_GAME:
@@ -1259,7 +1259,7 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 		++currentLevel;
 		// After the last level, index 62, play wraps to level 0 of the next world. When the new
 		// world is 4, the state is left unchanged.
-		if(currentLevel == 63){
+		if(currentLevel == Levels.LEVEL_COUNT){
 			currentLevel = 0;
 			++currentWorld;
 			if(currentWorld != 4){
@@ -1285,14 +1285,14 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 		// wrap to 0. It stops once "Never" stores the rate_us flag; "Later" does not store it.
 		if(currentLevel % 14 == 0){
 			final SharedPreferences sharedPreferences =  PreferenceManager.getDefaultSharedPreferences(mainActivity);
-			boolean isBubbleCradleShown = sharedPreferences.getBoolean("rate_us", false);
-			if(!isBubbleCradleShown){
+			boolean isRatePromptDisabled = sharedPreferences.getBoolean("rate_us", false);
+			if(!isRatePromptDisabled){
 			final Dialog dialog = new Dialog(mainActivity);
 			dialog.setContentView(R.layout.rate_dialog);
 			dialog.setTitle("Support us by rating !");
 			 
-			Button dialogButton = (Button) dialog.findViewById(R.id.buttonNever);
-			dialogButton.setOnClickListener(new View.OnClickListener() {
+			Button neverButton = dialog.findViewById(R.id.buttonNever);
+			neverButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					SharedPreferences.Editor  editor = sharedPreferences.edit();
@@ -1301,22 +1301,22 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 					dialog.dismiss();
 				}
 			});
-			Button dialogButton1 = (Button) dialog.findViewById(R.id.buttonLater);
-			dialogButton1.setOnClickListener(new View.OnClickListener() {
+			Button laterButton = dialog.findViewById(R.id.buttonLater);
+			laterButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
 				}
 			});
-			Button dialogButton2 = (Button) dialog.findViewById(R.id.buttonYes);
-			dialogButton2.setOnClickListener(new View.OnClickListener() {
+			Button yesButton = dialog.findViewById(R.id.buttonYes);
+			yesButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					try {
 					    Intent intent = new Intent(Intent.ACTION_VIEW,    Uri.parse("market://details?id=com.cyrenor.android.game.bubblecradle"));
 					    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |Intent.FLAG_ACTIVITY_NEW_TASK);
 					    mainActivity. startActivity(intent);
-					} catch (android.content.ActivityNotFoundException anfe) {
+					} catch (ActivityNotFoundException anfe) {
 					    Intent intent = new Intent(Intent.ACTION_VIEW,    Uri.parse("http://play.google.com/store/apps/details?id=com.cyrenor.android.game.bubblecradle"));
 					    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |Intent.FLAG_ACTIVITY_NEW_TASK);
 					    mainActivity. startActivity(intent);
@@ -1358,7 +1358,7 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 		// This stores seconds, but save(), posted above, overwrites it with minutes when it runs.
 		ld.timeSec = (entryTime - levelStartTime) / 1000f;
 		save();
-		if(currentLevel == 62)
+		if(currentLevel == Levels.LEVEL_COUNT - 1)
 			worlds.setCurrentWorld(currentWorld + 1);
 		float gameTime = (entryTime - levelStartTime) / 60000f;
 		System.out.println("======================gameTime=======>" + gameTime);
@@ -1601,7 +1601,7 @@ private void renderWelcomeScreen(long currTime, float brightness, float visibili
 				    Intent intent = new Intent(Intent.ACTION_VIEW,    Uri.parse("market://details?id=" + mainActivity.getPackageName()));
 				    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |Intent.FLAG_ACTIVITY_NEW_TASK);
 				    mainActivity. startActivity(intent);
-				} catch (android.content.ActivityNotFoundException anfe) {
+				} catch (ActivityNotFoundException anfe) {
 				    Intent intent = new Intent(Intent.ACTION_VIEW,    Uri.parse("http://play.google.com/store/apps/details?id=" + mainActivity.getPackageName()));
 				    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |Intent.FLAG_ACTIVITY_NEW_TASK);
 				    mainActivity. startActivity(intent);

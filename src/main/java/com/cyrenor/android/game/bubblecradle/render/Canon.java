@@ -197,11 +197,11 @@ public class Canon {
         // Power-up control in the left slot, where the power bubble slides in from. For 300 ms
         // after a press it pulses as the score board buttons do.
         long sinceTouch = System.currentTimeMillis() - touchTime;
-        float touch = sinceTouch > 300 ? 1f : 1f - 0.1f*Trigonometry.sin(sinceTouch/50f);
+        float pulseScale = sinceTouch > 300 ? 1f : 1f - 0.1f*Trigonometry.sin(sinceTouch/50f);
         GLES20.glUniform4f(mTexAreaHandle, 1f/8f, 0.5f, 1f/8f, 1f/4f);
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.translateM(modelMatrix, 0, x - 200, y, 0);
-        Matrix.scaleM(modelMatrix, 0, 64*touch, 64*touch, 1);
+        Matrix.scaleM(modelMatrix, 0, 64*pulseScale, 64*pulseScale, 1);
         GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 	}
@@ -219,8 +219,8 @@ public class Canon {
 		if (y/viewHeight > 0.8f || y/viewHeight < 0.08f) {
 			return;
 		}
-		float fieldX = ((float)arenaWidth * x) / viewWidth;
-		float fieldY = arenaHeight - ((float)arenaHeight * y) / viewHeight;
+		float fieldX = (arenaWidth * x) / viewWidth;
+		float fieldY = arenaHeight - (arenaHeight * y) / viewHeight;
 		// A touch to the left (negative dx) turns the cannon counterclockwise, a positive angle.
 		angle = (float)Math.toDegrees(Math.atan2(arenaWidth/2 - fieldX, fieldY - Bubbles.BUBBLE_SIZE));
 	}

@@ -39,7 +39,7 @@ abstract class CausticsQuads {
 	float[] modelMatrix = new float[16];
 	
 	// This frame's wobble, set by beginRender: three phases and a set of rotations made of them.
-	float time1, time2, time3;
+	float sway1, sway2, sway3;
 	float[] rotations = new float[3];
 	
 	int viewWidth;
@@ -179,15 +179,15 @@ abstract class CausticsQuads {
 	void beginRender(float projMatrix[], long drawClock, float brightness){
 		// Wobble phases as Worlds gives its cards: periods of 8 s and 10 s, offset so the parts do
 		// not move in step.
-		float drawArg = (float)(drawClock % 8000) / 8000 * 6.28f;
-		float drawArg2 = (float)(drawClock % 10000) / 10000 * 6.28f;
-		time1 = Trigonometry.sin(drawArg);
-		time2 = Trigonometry.sin(drawArg2 + 2);
-		time3 = Trigonometry.sin(drawArg - 1.5f);
+		float phase8s = (float)(drawClock % 8000) / 8000 * 6.28f;
+		float phase10s = (float)(drawClock % 10000) / 10000 * 6.28f;
+		sway1 = Trigonometry.sin(phase8s);
+		sway2 = Trigonometry.sin(phase10s + 2);
+		sway3 = Trigonometry.sin(phase8s - 1.5f);
 		
-		rotations[0] = (time1 + time3)*2;
-		rotations[1] = (time2 - time1)*2;
-		rotations[2] = (-time2 + time3)*2;
+		rotations[0] = (sway1 + sway3)*2;
+		rotations[1] = (sway2 - sway1)*2;
+		rotations[2] = (-sway2 + sway3)*2;
 		
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		
@@ -196,10 +196,10 @@ abstract class CausticsQuads {
 		GLES20.glUniform2f(mResolutionHandle, viewWidth, viewHeight);
 		GLES20.glUniform1f(mBrightnessHandle, brightness);
 		
-		float time2_1 = (float)(drawClock % 80000) / 80000;
-		float time2_2 = (float)(drawClock % 90000) / 90000;
-		float time2_3 = (float)(drawClock % 120000) / 120000;
-		GLES20.glUniform3f(mTimeHandle, time2_1, time2_2, time2_3);
+		float causticsOffset1 = (float)(drawClock % 80000) / 80000;
+		float causticsOffset2 = (float)(drawClock % 90000) / 90000;
+		float causticsOffset3 = (float)(drawClock % 120000) / 120000;
+		GLES20.glUniform3f(mTimeHandle, causticsOffset1, causticsOffset2, causticsOffset3);
 		
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferName[0]);
 		GLES20.glEnableVertexAttribArray(mAttribHandle);

@@ -337,18 +337,18 @@ public class ChallengeDialog {
         
     long dt = currTime-touchTime;
     
-    float scale0 = 0f;
+    float pulse = 0f;
     
     // The tap pulse lasts 300 ms. sin(dt/50) covers about 6 radians, close to one full shrink and
     // recover, at most 7%.
     if (dt > 300L) {
-      scale0 = 0f;
+      pulse = 0f;
     }
     else {
-      scale0 = 0.07f*Trigonometry.sin(dt/50f);
+      pulse = 0.07f*Trigonometry.sin(dt/50f);
     }
                 
-    float scale1;
+    float pulseScale;
     
     GLES20.glBlendFunc (GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     
@@ -417,19 +417,19 @@ public class ChallengeDialog {
     
     GLES20.glUniform4f(mTexAreaHandle, 0.66f, 0.4f, 0.33f, 0.19f);
 
-    scale1 = (selection == STATE.PLAY_SELECTED ? 1f - scale0 : 1f);
+    pulseScale = (selection == STATE.PLAY_SELECTED ? 1f - pulse : 1f);
     
     Matrix.setIdentityM(modelMatrix, 0);
     Matrix.translateM(modelMatrix, 0, arenaWidth/4 + 5f*(trans1 + trans2), arenaHeight/8 + 
         5f*(trans2 + rot1), 0f);
     Matrix.rotateM(modelMatrix, 0, -trans1 + rot1, 0f, 0f, 1f);
-    Matrix.scaleM(modelMatrix, 0, 75f*scale1, 75f*scale1, 1f);
+    Matrix.scaleM(modelMatrix, 0, 75f*pulseScale, 75f*pulseScale, 1f);
     GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     
     GLES20.glUniform4f(mTexAreaHandle, 0.67f, 0.2f, 0.33f, 0.19f);
     
-    scale1 = (selection == STATE.MAINMENU_SELECTED ? 1f - scale0 : 1f);
+    pulseScale = (selection == STATE.MAINMENU_SELECTED ? 1f - pulse : 1f);
    
     Matrix.setIdentityM(modelMatrix, 0);
     // Signs are mirrored relative to the play button, so the two buttons sway in opposite
@@ -437,7 +437,7 @@ public class ChallengeDialog {
     Matrix.translateM(modelMatrix, 0, arenaWidth*3/4 + 5f*(trans1 - trans2), arenaHeight/8 +
         5f*(-trans2 + rot1), 0f);
     Matrix.rotateM(modelMatrix, 0, -trans1 - rot1, 0f, 0f, 1f);
-    Matrix.scaleM(modelMatrix, 0, 75f*scale1, 75f*scale1, 1f);
+    Matrix.scaleM(modelMatrix, 0, 75f*pulseScale, 75f*pulseScale, 1f);
     GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 
@@ -456,7 +456,7 @@ public class ChallengeDialog {
       GLES20.glUniform4f(mTexAreaHandle, 0.5f, 0.45f, 0.5f, 0.13f);
     }
 
-    scale1 = (selection == STATE.GPLUS_SELECTED ? 1f - scale0 : 1f);
+    pulseScale = (selection == STATE.GPLUS_SELECTED ? 1f - pulse : 1f);
     
     Matrix.setIdentityM(modelMatrix, 0);
 
@@ -466,10 +466,10 @@ public class ChallengeDialog {
     Matrix.rotateM(modelMatrix, 0, -trans1 - rot1, 0f, 0f, 1f);
 
     if (isSignedIn) {
-      Matrix.scaleM(modelMatrix, 0, 125f*scale1, 50f*scale1, 1f);
+      Matrix.scaleM(modelMatrix, 0, 125f*pulseScale, 50f*pulseScale, 1f);
     }
     else {
-      Matrix.scaleM(modelMatrix, 0, 275f*scale1, 65f*scale1, 1f);
+      Matrix.scaleM(modelMatrix, 0, 275f*pulseScale, 65f*pulseScale, 1f);
     }
     
     GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);

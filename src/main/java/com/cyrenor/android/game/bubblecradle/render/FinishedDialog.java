@@ -104,7 +104,7 @@ public class FinishedDialog extends GameDialog {
     
     beginRender(projMatrix, currTime, time, brightness, visibility);
     
-    float scale1;
+    float pulseScale;
     
     // "dialog window", 800 x 1100 arena units, finished_dialog
     drawFrame(15, arenaHeight*0.55f, 400f, 550f);
@@ -118,21 +118,21 @@ public class FinishedDialog extends GameDialog {
     
     // restart
     GLES20.glUniform4f(mTexAreaHandle, 0.33f, 0.2f, 0.33f, 0.19f);
-    scale1 = (selection == STATE.RESTART_SELECTED ? 1f - scale0 : 1f);
+    pulseScale = (selection == STATE.RESTART_SELECTED ? 1f - pulse : 1f);
     drawQuad(arenaWidth/4 + 5f*(trans1 + trans2), arenaHeight/8 + 5f*(trans2 + rot1), -trans1 + rot1,
-        75f*scale1, 75f*scale1);
+        75f*pulseScale, 75f*pulseScale);
     
     // next
     GLES20.glUniform4f(mTexAreaHandle, 0.33f, 0.6f, 0.33f, 0.19f);
-    scale1 = (selection == STATE.NEXT_SELECTED ? 1f - scale0 : 1f);
+    pulseScale = (selection == STATE.NEXT_SELECTED ? 1f - pulse : 1f);
     drawQuad(arenaWidth/2 + 5f*(-trans1 + trans2), arenaHeight/8 + 5f*(trans2 - rot1), trans1 - rot1,
-        75f*scale1, 75f*scale1);
+        75f*pulseScale, 75f*pulseScale);
     
     // menu
     GLES20.glUniform4f(mTexAreaHandle, 0.67f, 0.2f, 0.33f, 0.19f);
-    scale1 = (selection == STATE.MAINMENU_SELECTED ? 1f - scale0 : 1f);
+    pulseScale = (selection == STATE.MAINMENU_SELECTED ? 1f - pulse : 1f);
     drawQuad(arenaWidth*3/4 + 5f*(trans1 - trans2), arenaHeight/8 + 5f*(-trans2 + rot1), -trans1 - rot1,
-        75f*scale1, 75f*scale1);
+        75f*pulseScale, 75f*pulseScale);
     
     // star
     

@@ -85,7 +85,7 @@ abstract class GameDialog {
   float trans1;
   float trans2;
   float rot1;
-  float scale0;
+  float pulse;
 
   Context context;
 
@@ -296,7 +296,7 @@ abstract class GameDialog {
   }
 
   /**
-   * Sets trans1, trans2, rot1 and scale0 for this frame, and the program, uniforms and vertex
+   * Sets trans1, trans2, rot1 and pulse for this frame, and the program, uniforms and vertex
    * buffer that every quad of the dialog uses. time drives the sway and the caustics; currTime is
    * compared with touchTime, so it must be on the System.currentTimeMillis clock.
    */
@@ -313,7 +313,7 @@ abstract class GameDialog {
 
     // The tap pulse lasts 300 ms. sin(dt/50) covers about 6 radians, close to one full shrink and
     // recover, at most 7%.
-    scale0 = (dt > 300L ? 0f : 0.07f*Trigonometry.sin(dt/50f));
+    pulse = (dt > 300L ? 0f : 0.07f*Trigonometry.sin(dt/50f));
 
     GLES20.glBlendFunc (GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 

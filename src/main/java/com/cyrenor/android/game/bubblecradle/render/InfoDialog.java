@@ -26,7 +26,7 @@ public class InfoDialog extends GameDialog {
    */
   boolean fromWelcomeScreen;
 
-  public void isFromWelcomeScreen (boolean fromWelcomeScreen) {
+  public void setFromWelcomeScreen (boolean fromWelcomeScreen) {
     this.fromWelcomeScreen = fromWelcomeScreen;
   }
 
@@ -58,10 +58,10 @@ public class InfoDialog extends GameDialog {
 
     GLES20.glUniform4f(mTexAreaHandle, 0f, 0.6f, 0.33f, 0.19f);
 
-    float scale1 = (selection == STATE.CLOSE_SELECTED ? 1f - scale0 : 1f);
+    float pulseScale = (selection == STATE.CLOSE_SELECTED ? 1f - pulse : 1f);
 
     drawQuad(arenaWidth*0.85f + 5f*(trans1 - trans2), arenaHeight*0.9f + 5f*(-trans2 + rot1), -trans1 - rot1,
-        75f*scale1, 75f*scale1);
+        75f*pulseScale, 75f*pulseScale);
   }
 
   /**

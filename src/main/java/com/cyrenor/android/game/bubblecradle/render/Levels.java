@@ -99,19 +99,19 @@ public class Levels extends CausticsQuads {
 		beginRender(projMatrix, drawClock, brightness);
 		
 		// Tap pulse: for 300 ms the selected cell or the back button shrinks by up to 10%.
-		long delta2 = masterClock - touchTime;
+		long sinceTouch = masterClock - touchTime;
 		float scale;
-		if(delta2 > 300){
+		if(sinceTouch > 300){
 			scale = 0;
 		}
 		else{
-			scale = 0.1f*(Trigonometry.sin(delta2 / 50f));
+			scale = 0.1f*(Trigonometry.sin(sinceTouch / 50f));
 		}
 		
 		// The board drifts by up to 10 units and tilts by up to 1 degree; the cells move with it.
-		float boardX = arenaWidth/2 + (time1 + time2)*5;
-		float boardY = getBoardY() + (time1 - time3)*5;
-		float boardRotation = (time1 - time2)*0.5f;
+		float boardX = arenaWidth/2 + (sway1 + sway2)*5;
+		float boardY = getBoardY() + (sway1 - sway3)*5;
+		float boardRotation = (sway1 - sway2)*0.5f;
 		
 		//draw board
 		Matrix.setIdentityM(modelMatrix, 0);
@@ -127,13 +127,13 @@ public class Levels extends CausticsQuads {
 		bindTexture();
 		
 		for(int i=0; i<LEVEL_COUNT; i++){
-			float scaleAdd = (selection==STATE.LEVEL_SELECTED && selectedLevel==i ? 1 - scale : 1);
+			float pulseScale = (selection==STATE.LEVEL_SELECTED && selectedLevel==i ? 1 - scale : 1);
 			
 			Matrix.setIdentityM(modelMatrix, 0);
 			Matrix.translateM(modelMatrix, 0, boardX, boardY, 0);
 			Matrix.rotateM(modelMatrix, 0, boardRotation, 0, 0, 1);
 			Matrix.translateM(modelMatrix, 0, getCellX(i), getCellY(i) + 22, 0);
-			Matrix.scaleM(modelMatrix, 0, 56*scaleAdd, 28*scaleAdd, 1);
+			Matrix.scaleM(modelMatrix, 0, 56*pulseScale, 28*pulseScale, 1);
 			
 			GLES20.glUniform4f(mTexAreaHandle, (float)(i%COLUMNS)/COLUMNS, (float)(i/COLUMNS)/ROWS, 1f/COLUMNS, 1f/ROWS);
 			draw();
@@ -157,7 +157,7 @@ public class Levels extends CausticsQuads {
 				cell = levelData.starType - 1;
 			}
 			
-			float scaleAdd = (selection==STATE.LEVEL_SELECTED && selectedLevel==i ? 1 - scale : 1);
+			float pulseScale = (selection==STATE.LEVEL_SELECTED && selectedLevel==i ? 1 - scale : 1);
 			
 			Matrix.setIdentityM(modelMatrix, 0);
 			Matrix.translateM(modelMatrix, 0, boardX, boardY, 0);
@@ -165,7 +165,7 @@ public class Levels extends CausticsQuads {
 			Matrix.translateM(modelMatrix, 0, getCellX(i), getCellY(i) - 28, 0);
 			// Each mark sways on one of the three wobble sets.
 			Matrix.rotateM(modelMatrix, 0, rotations[i%3]*2, 0, 0, 1);
-			Matrix.scaleM(modelMatrix, 0, 28*scaleAdd, 28*scaleAdd, 1);
+			Matrix.scaleM(modelMatrix, 0, 28*pulseScale, 28*pulseScale, 1);
 			
 			GLES20.glUniform4f(mTexAreaHandle, cell*0.2f, 0, 0.2f, 1);
 			draw();
@@ -175,12 +175,12 @@ public class Levels extends CausticsQuads {
 		GLES20.glUniform1i(mTextureHandle, 3);
 		GLES20.glUniform4f(mTexAreaHandle, 0, 0.2f, 0.33f, 0.19f);
 		
-		float scaleAdd = (selection==STATE.BACK_SELECTED ? 1 - scale : 1);
+		float pulseScale = (selection==STATE.BACK_SELECTED ? 1 - scale : 1);
 		
 		Matrix.setIdentityM(modelMatrix, 0);
-		Matrix.translateM(modelMatrix, 0, arenaWidth/2 + (time1 + time3)*5, arenaHeight*2/16 + (time2 - time3)*5, 0);
-		Matrix.rotateM(modelMatrix, 0, (time1 - time2)*5, 0, 0, 1);
-		Matrix.scaleM(modelMatrix, 0, 75*scaleAdd, 75*scaleAdd, 1);
+		Matrix.translateM(modelMatrix, 0, arenaWidth/2 + (sway1 + sway3)*5, arenaHeight*2/16 + (sway2 - sway3)*5, 0);
+		Matrix.rotateM(modelMatrix, 0, (sway1 - sway2)*5, 0, 0, 1);
+		Matrix.scaleM(modelMatrix, 0, 75*pulseScale, 75*pulseScale, 1);
 		
 		draw();
 	}

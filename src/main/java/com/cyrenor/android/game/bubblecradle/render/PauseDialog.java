@@ -85,7 +85,7 @@ public class PauseDialog extends GameDialog {
 
     beginRender(projMatrix, currTime, time, brightness, visibility);
 
-    float scale1;
+    float pulseScale;
 
     // "dialog window": 800 x 1100 arena units, as ChallengeDialog's. Challenge mode has its own
     // frame.
@@ -100,31 +100,31 @@ public class PauseDialog extends GameDialog {
 
     // play, larger than the others
     GLES20.glUniform4f(mTexAreaHandle, 0.66f, 0.4f, 0.33f, 0.19f);
-    scale1 = (selection == STATE.PLAY_SELECTED ? 1f - scale0 : 1f);
+    pulseScale = (selection == STATE.PLAY_SELECTED ? 1f - pulse : 1f);
     drawQuad(arenaWidth/2 + 5f*(trans1 + trans2), arenaHeight*0.42f + 5f*(trans2 + rot1), -trans1 + rot1,
-        100f*scale1, 100f*scale1);
+        100f*pulseScale, 100f*pulseScale);
 
     // restart
     if (!isReloadButtonHidden) {
       GLES20.glUniform4f(mTexAreaHandle, 0.33f, 0.2f, 0.33f, 0.19f);
-      scale1 = (selection == STATE.RESTART_SELECTED ? 1f - scale0 : 1f);
+      pulseScale = (selection == STATE.RESTART_SELECTED ? 1f - pulse : 1f);
       drawQuad(arenaWidth/4 + 5f*(trans1 + trans2), arenaHeight/8 + 5f*(trans2 + rot1), -trans1 + rot1,
-          75f*scale1, 75f*scale1);
+          75f*pulseScale, 75f*pulseScale);
     }
 
     // levels
     if (!renderer.isChallengeMode()) {
       GLES20.glUniform4f(mTexAreaHandle, 0.33f, 0.4f, 0.33f, 0.19f);
-      scale1 = (selection == STATE.LEVELS_SELECTED ? 1f - scale0 : 1f);
+      pulseScale = (selection == STATE.LEVELS_SELECTED ? 1f - pulse : 1f);
       drawQuad(arenaWidth/2 + 5f*(-trans1 + trans2), arenaHeight/8 + 5f*(trans2 - rot1), -trans1 - rot1,
-          75f*scale1, 75f*scale1);
+          75f*pulseScale, 75f*pulseScale);
     }
 
     // menu
     GLES20.glUniform4f(mTexAreaHandle, 0.67f, 0.2f, 0.33f, 0.19f);
-    scale1 = (selection == STATE.MAINMENU_SELECTED ? 1f - scale0 : 1f);
+    pulseScale = (selection == STATE.MAINMENU_SELECTED ? 1f - pulse : 1f);
     drawQuad(arenaWidth*3/4 + 5f*(trans1 - trans2), arenaHeight/8 + 5f*(-trans2 + rot1), -trans1 - rot1,
-        75f*scale1, 75f*scale1);
+        75f*pulseScale, 75f*pulseScale);
   }
 
   /**

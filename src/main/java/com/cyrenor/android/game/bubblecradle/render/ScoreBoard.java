@@ -191,22 +191,22 @@ public class ScoreBoard {
 		// World name
 		final int textHeight = (int)(scoreBitmapHeight*0.4f);
 		// A world outside 0..3 leaves this at 0, which is passed on to decodeResource.
-		int levelName = 0;
+		int worldNameResId = 0;
 		switch (renderer.getCurrentWorld()) {
 		case 0:
-			levelName = R.drawable.world1_name;
+			worldNameResId = R.drawable.world1_name;
 			break;
 		case 1:
-			levelName = R.drawable.world2_name;
+			worldNameResId = R.drawable.world2_name;
 			break;
 		case 2:
-			levelName = R.drawable.world3_name;
+			worldNameResId = R.drawable.world3_name;
 			break;
 		case 3:
-			levelName = R.drawable.world4_name;
+			worldNameResId = R.drawable.world4_name;
 			break;
 		}
-		b = BitmapFactory.decodeResource(context.getResources(), levelName);
+		b = BitmapFactory.decodeResource(context.getResources(), worldNameResId);
 		scoreCanvas.drawBitmap(b, new Rect(0, 0, b.getWidth()+10, b.getHeight()), new Rect((int)(scoreBitmapWidth*0.71f),0,scoreBitmapWidth,textHeight), paint);
 		// Level count
 		int levelCount = renderer.getCurrentLevel()+1; // Levels start at zero internally
@@ -289,13 +289,13 @@ public class ScoreBoard {
 	 * Per frame render operations
 	 */
 	public void render(float[] projMatrix, long currTime, float brightness, float displayFactor) {
-		float touch;
+		float pulse;
 		// For 300 ms after a touch the pressed button pulses; e.g. 150 ms gives 0.1*sin(3) ≈
 		// 0.014.
 		if (currTime - touchTime > 300) {
-			touch = 0f;
+			pulse = 0f;
 		} else {
-			touch = 0.1f*Trigonometry.sin((float)(currTime-touchTime)/50f);
+			pulse = 0.1f*Trigonometry.sin((currTime-touchTime)/50f);
 		}
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		GLES20.glUseProgram(mProgramName);
@@ -330,7 +330,7 @@ public class ScoreBoard {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 
         // Button - info
-        float touch2;
+        float pulseScale;
         // The button sprites sit in the second quarter row; each takes 1/8 of the width and 1/4 of
         // the height.
         GLES20.glUniform4f(mTexAreaHandle, 0f, 0.25f, 2f/16f, 2f/8f);
@@ -339,18 +339,18 @@ public class ScoreBoard {
         w = 128/2;
         h = 128/2;
         r = 0f;
-        if (selection == STATE.INFO_SELECTED) touch2 = 1f-touch;
-        else touch2 = 1f;
+        if (selection == STATE.INFO_SELECTED) pulseScale = 1f-pulse;
+        else pulseScale = 1f;
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.translateM(modelMatrix, 0, x, y, r);
-        Matrix.scaleM(modelMatrix, 0, w*touch2, h*touch2, 1f);
+        Matrix.scaleM(modelMatrix, 0, w*pulseScale, h*pulseScale, 1f);
         GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         
         // Button - pause
         GLES20.glUniform4f(mTexAreaHandle, 2f/16f, 0.25f, 2f/16f, 2f/8f);
-        if (selection == STATE.PAUSE_SELECTED) touch2 = 1f-touch;
-        else touch2 = 1f;
+        if (selection == STATE.PAUSE_SELECTED) pulseScale = 1f-pulse;
+        else pulseScale = 1f;
         x = arenaWidth-150+75;
         y = arenaHeight-64;
         w = 128/2;
@@ -358,7 +358,7 @@ public class ScoreBoard {
         r = 0f;
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.translateM(modelMatrix, 0, x, y, r);
-        Matrix.scaleM(modelMatrix, 0, w*touch2, h*touch2, 1f);
+        Matrix.scaleM(modelMatrix, 0, w*pulseScale, h*pulseScale, 1f);
         GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         

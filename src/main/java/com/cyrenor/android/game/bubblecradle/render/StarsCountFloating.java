@@ -82,13 +82,13 @@ public class StarsCountFloating extends CausticsQuads {
 		
 		beginRender(projMatrix, drawClock, brightness);
 		
-		xShifts[0] = (time1 + time2)*5;
-		xShifts[1] = (time2 + time3)*5;
-		xShifts[2] = (time1 + time3)*5;
+		xShifts[0] = (sway1 + sway2)*5;
+		xShifts[1] = (sway2 + sway3)*5;
+		xShifts[2] = (sway1 + sway3)*5;
 		
-		yShifts[0] = (time1 - time3)*5;
-		yShifts[1] = (-time1 + time3)*5;
-		yShifts[2] = (-time1 + time2)*5;
+		yShifts[0] = (sway1 - sway3)*5;
+		yShifts[1] = (-sway1 + sway3)*5;
+		yShifts[2] = (-sway1 + sway2)*5;
 		
 		// Groups at 0.2, 0.5 and 0.8 of the width, in the band above the water line and the
 		// cards; i is gold, silver, bronze, which are also the first three star_n_lock cells.

@@ -34,8 +34,8 @@ public class Welcome {
     private float titleHeight = 200;
     private float levelsButtonWidth = 256;
     private float levelsButtonHeight = 75;
-    private float resumeButtonWidth = 256;
-    private float resumeButtonHeight = 75;
+    private float arcadeButtonWidth = 256;
+    private float arcadeButtonHeight = 75;
     private float rateButtonWidth = 256;
     private float rateButtonHeight = 75;
     private float soundButtonWidth = 64;
@@ -198,14 +198,14 @@ public class Welcome {
         GLES20.glUseProgram(mProgramName);
 
         // Phases in radians with periods of 8 s and 10 s. For example, time 2000 gives
-        // 2000/8000*6.28 = 1.57, so sin is about 1. The val*_10 values stay within -1..1 and drive
+        // 2000/8000*6.28 = 1.57, so sin is about 1. The sway values stay within -1..1 and drive
         // small sway offsets and tilts.
-        float time2Pi1_10 = (time%8000)/8000.0f*6.28f;
-        float time2Pi1_50 = (time%10000)/10000.0f*6.28f;
-        float val1_10 = Trigonometry.sin(time2Pi1_10);
-        float val2_10 = Trigonometry.sin(2+time2Pi1_50);
-        float val3_10 = Trigonometry.sin(1.5f+time2Pi1_10);
-        float val4_10 = Trigonometry.sin(-2.5f+time2Pi1_50);
+        float phase8s = (time%8000)/8000.0f*6.28f;
+        float phase10s = (time%10000)/10000.0f*6.28f;
+        float sway1 = Trigonometry.sin(phase8s);
+        float sway2 = Trigonometry.sin(2+phase10s);
+        float sway3 = Trigonometry.sin(1.5f+phase8s);
+        float sway4 = Trigonometry.sin(-2.5f+phase10s);
 
         // Uses wall-clock time, not the time argument, because touchTime is also wall-clock time.
         long dt = System.currentTimeMillis() - touchTime;
@@ -244,11 +244,11 @@ public class Welcome {
         TextureStore.setToSampler(1,6);
         GLES20.glUniform4f(mTexAreaHandle, 0f, 0f, 1f, 0.43f);
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, arenaWidth / 2 + (val1_10 + val2_10) * 10, arenaHeight - 330 + (val1_10 - val2_10) * 5, 0);
+        Matrix.translateM(modelMatrix, 0, arenaWidth / 2 + (sway1 + sway2) * 10, arenaHeight - 330 + (sway1 - sway2) * 5, 0);
         // rotateM takes degrees, so the tilt stays within about ±1 degree. The order matters:
         // translate, then rotate, then scale, so the quad is scaled and rotated about its own
         // centre.
-        Matrix.rotateM(modelMatrix, 0, val2_10, 0, 0, 1);
+        Matrix.rotateM(modelMatrix, 0, sway2, 0, 0, 1);
         Matrix.scaleM(modelMatrix, 0, titleWidth, titleHeight, 1);
         GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -256,18 +256,17 @@ public class Welcome {
         GLES20.glUniform4f(mTexAreaHandle, 0f, 0.44f, 0.49f, 0.17f);
         float bDeltaButton = state == STATE.ARCADE ? deltaButton : 0;
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, arenaWidth / 2 - (val1_10 + val4_10) * 5, arenaHeight - 750 + (val1_10 - val4_10) * 5, 0);
-        Matrix.rotateM(modelMatrix, 0, val1_10, 0, 0, 1);
-        // The ARCADE button is drawn with the resume sizes.
-        Matrix.scaleM(modelMatrix, 0, resumeButtonWidth * (1 - bDeltaButton), resumeButtonHeight * (1 - bDeltaButton), 1);
+        Matrix.translateM(modelMatrix, 0, arenaWidth / 2 - (sway1 + sway4) * 5, arenaHeight - 750 + (sway1 - sway4) * 5, 0);
+        Matrix.rotateM(modelMatrix, 0, sway1, 0, 0, 1);
+        Matrix.scaleM(modelMatrix, 0, arcadeButtonWidth * (1 - bDeltaButton), arcadeButtonHeight * (1 - bDeltaButton), 1);
         GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         //LevelsButton
         GLES20.glUniform4f(mTexAreaHandle, 0f, 0.64f, 0.49f, 0.17f);
         bDeltaButton = state == STATE.LEVELS ? deltaButton : 0;
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, arenaWidth / 2 + (val1_10 + val3_10) * 5, arenaHeight - 950 - (val1_10 - val3_10) * 5, 0);
-        Matrix.rotateM(modelMatrix, 0, val4_10, 0, 0, 1);
+        Matrix.translateM(modelMatrix, 0, arenaWidth / 2 + (sway1 + sway3) * 5, arenaHeight - 950 - (sway1 - sway3) * 5, 0);
+        Matrix.rotateM(modelMatrix, 0, sway4, 0, 0, 1);
         Matrix.scaleM(modelMatrix, 0, levelsButtonWidth * (1 - bDeltaButton), levelsButtonHeight * (1 - bDeltaButton), 1);
         GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -275,8 +274,8 @@ public class Welcome {
         GLES20.glUniform4f(mTexAreaHandle, 0f, 0.84f, 0.49f, 0.17f);
         bDeltaButton = state == STATE.RATE ? deltaButton : 0;
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, arenaWidth / 2 + (-val4_10 - val3_10) * 5, arenaHeight - 1150 - (val2_10 - val3_10) * 5, 0);
-        Matrix.rotateM(modelMatrix, 0, val3_10, 0, 0, 1);
+        Matrix.translateM(modelMatrix, 0, arenaWidth / 2 + (-sway4 - sway3) * 5, arenaHeight - 1150 - (sway2 - sway3) * 5, 0);
+        Matrix.rotateM(modelMatrix, 0, sway3, 0, 0, 1);
         Matrix.scaleM(modelMatrix, 0, rateButtonWidth * (1 - bDeltaButton), rateButtonHeight * (1 - bDeltaButton), 1);
         GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -286,9 +285,9 @@ public class Welcome {
         GLES20.glUniform4f(mTexAreaHandle, 0.67f, 0f, 0.33f, 0.19f);
         bDeltaButton = state == STATE.SOUND ? deltaButton : 0;
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, arenaWidth*7/8 + (val2_10 + val4_10) * 5, arenaHeight - 1375 + (val2_10 - val4_10) * 5, 0);
+        Matrix.translateM(modelMatrix, 0, arenaWidth*7/8 + (sway2 + sway4) * 5, arenaHeight - 1375 + (sway2 - sway4) * 5, 0);
         // The tilt here can reach ±2 degrees because two sines are combined.
-        Matrix.rotateM(modelMatrix, 0, val2_10-val4_10, 0, 0, 1);
+        Matrix.rotateM(modelMatrix, 0, sway2-sway4, 0, 0, 1);
         Matrix.scaleM(modelMatrix, 0, soundButtonWidth * (1 - bDeltaButton), soundButtonHeight * (1 - bDeltaButton), 1);
         GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -303,7 +302,7 @@ public class Welcome {
         GLES20.glUniform4f(mTexAreaHandle, 0.33f, 0f, 0.33f, 0.19f);
         bDeltaButton = state == STATE.MUSIC ? deltaButton : 0;
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, arenaWidth*7/8 + (val3_10 + val4_10) * 5, arenaHeight - 1525 + (val3_10 - val4_10) * 5, 0);
+        Matrix.translateM(modelMatrix, 0, arenaWidth*7/8 + (sway3 + sway4) * 5, arenaHeight - 1525 + (sway3 - sway4) * 5, 0);
         Matrix.scaleM(modelMatrix, 0, musicButtonWidth * (1 - bDeltaButton), musicButtonHeight * (1 - bDeltaButton), 1);
         GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -316,7 +315,7 @@ public class Welcome {
         GLES20.glUniform4f(mTexAreaHandle, 0f, 0f, 0.33f, 0.19f);
         bDeltaButton = state == STATE.HELP ? deltaButton : 0;
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, arenaWidth/8 + (val3_10 + val1_10) * 5, arenaHeight - 1450 + (val3_10 - val1_10) * 5, 0);
+        Matrix.translateM(modelMatrix, 0, arenaWidth/8 + (sway3 + sway1) * 5, arenaHeight - 1450 + (sway3 - sway1) * 5, 0);
         Matrix.scaleM(modelMatrix, 0, helpButtonWidth * (1 - bDeltaButton), helpButtonHeight * (1 - bDeltaButton), 1);
         GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -327,7 +326,7 @@ public class Welcome {
             GLES20.glUniform4f(mTexAreaHandle, 0.505f, 0.82f, 0.16f, 0.18f);
             bDeltaButton = state == STATE.ADFREE ? deltaButton : 0;
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, arenaWidth / 2 + (-val3_10 - val1_10) * 5, arenaHeight - 1450 + (-val3_10 - val1_10) * 5, 0);
+            Matrix.translateM(modelMatrix, 0, arenaWidth / 2 + (-sway3 - sway1) * 5, arenaHeight - 1450 + (-sway3 - sway1) * 5, 0);
             // AdFree and FB reuse the help button sizes. FB is drawn twice as wide.
             Matrix.scaleM(modelMatrix, 0, helpButtonWidth * (1 - bDeltaButton), helpButtonHeight * (1 - bDeltaButton), 1);
             GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
@@ -337,7 +336,7 @@ public class Welcome {
         GLES20.glUniform4f(mTexAreaHandle, 0.67f, 0.82f, 0.31f, 0.17f);
         bDeltaButton = state == STATE.FB ? deltaButton : 0;
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, arenaWidth / 2 + (-val3_10 + val1_10) * 5, arenaHeight - 1650 + (-val3_10 + val1_10) * 5, 0);
+        Matrix.translateM(modelMatrix, 0, arenaWidth / 2 + (-sway3 + sway1) * 5, arenaHeight - 1650 + (-sway3 + sway1) * 5, 0);
         Matrix.scaleM(modelMatrix, 0, helpButtonWidth*2 * (1 - bDeltaButton), helpButtonHeight * (1 - bDeltaButton), 1);
         GLES20.glUniformMatrix4fv(mModelMatrixHandle, 1, false, modelMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -396,8 +395,8 @@ public class Welcome {
             else if (touchWorldY > 0.52f && touchWorldY < 0.6f) {
                 state = STATE.ARCADE;
                 for (int i=retVal; i < retVal + bubblesPerPatch; i++) {
-                    touchBurstBubblesData[i].touchCoordX = arenaWidth / 2 + 2*resumeButtonWidth*( (i-retVal+0.5f)/bubblesPerPatch - 0.5f);
-                    touchBurstBubblesData[i].touchCoordY = 0.56f*arenaHeight + resumeButtonHeight/2 * (float)Math.random();
+                    touchBurstBubblesData[i].touchCoordX = arenaWidth / 2 + 2*arcadeButtonWidth*( (i-retVal+0.5f)/bubblesPerPatch - 0.5f);
+                    touchBurstBubblesData[i].touchCoordY = 0.56f*arenaHeight + arcadeButtonHeight/2 * (float)Math.random();
                     touchBurstBubblesData[i].touchTime = touchTime;
                     touchBurstBubblesData[i].randIndex = (int)(100 * (float)Math.random());
                 }
@@ -412,7 +411,7 @@ public class Welcome {
                     // index still advances by the full patch size.
                     for (int i=retVal; i < retVal + bubblesPerPatch; i+=4) {
                         touchBurstBubblesData[i].touchCoordX = arenaWidth / 2 + 2*helpButtonWidth * ((i-retVal+0.5f)/bubblesPerPatch - 0.5f);
-                        touchBurstBubblesData[i].touchCoordY = 0.15f*arenaHeight + resumeButtonHeight/2 * (float)Math.random();
+                        touchBurstBubblesData[i].touchCoordY = 0.15f*arenaHeight + arcadeButtonHeight/2 * (float)Math.random();
                         touchBurstBubblesData[i].touchTime = touchTime;
                         touchBurstBubblesData[i].randIndex = (int)(100 * (float)Math.random());
                     }
@@ -423,7 +422,7 @@ public class Welcome {
                     state = STATE.FB;
                     for (int i=retVal; i < retVal + bubblesPerPatch; i+=4) {
                         touchBurstBubblesData[i].touchCoordX = arenaWidth / 2 + 2*helpButtonWidth * ((i-retVal+0.5f)/bubblesPerPatch - 0.5f);
-                        touchBurstBubblesData[i].touchCoordY = 0.05f*arenaHeight + resumeButtonHeight/2 * (float)Math.random();
+                        touchBurstBubblesData[i].touchCoordY = 0.05f*arenaHeight + arcadeButtonHeight/2 * (float)Math.random();
                         touchBurstBubblesData[i].touchTime = touchTime;
                         touchBurstBubblesData[i].randIndex = (int)(100 * (float)Math.random());
                     }

@@ -185,23 +185,23 @@ public class Worlds {
 		
 		// Two loop periods of 8 s and 10 s give wobble phases in 0..2π; sin(x+2) and sin(x-1.5)
 		// offset them so the three cards do not move in step.
-		float drawArg = (float)(drawClock % 8000) / 8000 * 6.28f;
-		float drawArg2 = (float)(drawClock % 10000) / 10000 * 6.28f;
-		float time1 = Trigonometry.sin(drawArg);
-		float time2 = Trigonometry.sin(drawArg2 + 2);
-		float time3 = Trigonometry.sin(drawArg - 1.5f);
+		float phase8s = (float)(drawClock % 8000) / 8000 * 6.28f;
+		float phase10s = (float)(drawClock % 10000) / 10000 * 6.28f;
+		float sway1 = Trigonometry.sin(phase8s);
+		float sway2 = Trigonometry.sin(phase10s + 2);
+		float sway3 = Trigonometry.sin(phase8s - 1.5f);
 		
-		rotations[0] = (time1 + time3)*2;
-		rotations[1] = (time2 - time1)*2;
-		rotations[2] = (-time2 + time3)*2;
+		rotations[0] = (sway1 + sway3)*2;
+		rotations[1] = (sway2 - sway1)*2;
+		rotations[2] = (-sway2 + sway3)*2;
 		
-		xShifts[0] = (time1 + time2)*5;
-		xShifts[1] = (time2 + time3)*5;
-		xShifts[2] = (time1 + time3)*5;
+		xShifts[0] = (sway1 + sway2)*5;
+		xShifts[1] = (sway2 + sway3)*5;
+		xShifts[2] = (sway1 + sway3)*5;
 		
-		yShifts[0] = (time1 - time3)*5;
-		yShifts[1] = (-time1 + time3)*5;
-		yShifts[2] = (-time1 + time2)*5;
+		yShifts[0] = (sway1 - sway3)*5;
+		yShifts[1] = (-sway1 + sway3)*5;
+		yShifts[2] = (-sway1 + sway2)*5;
 		
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		
@@ -211,21 +211,21 @@ public class Worlds {
 		GLES20.glUniform1f(mBrightnessHandle, brightness);
 		
 		// Caustic scroll offsets wrap every 80, 90 and 120 s, each in 0..1 of texture space.
-		float time2_1 = (float)(drawClock % 80000) / 80000;
-		float time2_2 = (float)(drawClock % 90000) / 90000;
-		float time2_3 = (float)(drawClock % 120000) / 120000;
-		GLES20.glUniform3f(mTimeHandle, time2_1, time2_2, time2_3);
+		float causticsOffset1 = (float)(drawClock % 80000) / 80000;
+		float causticsOffset2 = (float)(drawClock % 90000) / 90000;
+		float causticsOffset3 = (float)(drawClock % 120000) / 120000;
+		GLES20.glUniform3f(mTimeHandle, causticsOffset1, causticsOffset2, causticsOffset3);
 		
-		long delta2 = masterClock - touchTime;
+		long sinceTouch = masterClock - touchTime;
 		float scale;
 		
 		// The tap pulse lasts 300 ms; within it the selected card or back button shrinks by up to
 		// 5% following sin(t/50).
-		if(delta2 > 300){
+		if(sinceTouch > 300){
 			scale = 0;
 		}
 		else{
-			scale = 0.05f*(Trigonometry.sin(delta2 / 50f));
+			scale = 0.05f*(Trigonometry.sin(sinceTouch / 50f));
 		}
 		
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferName[0]);
@@ -271,7 +271,7 @@ public class Worlds {
 		int goldStarCount = bubbleCradleRenderer.getPersistenseStore().getGoldStarCount();
 		
 		//draw cards
-		float scaleAdd = (selection==STATE.WORLD_SELECTED ?
+		float pulseScale = (selection==STATE.WORLD_SELECTED ?
 				1 - scale :
 				1);
 		
@@ -286,7 +286,7 @@ public class Worlds {
 			// 8.5/16 of arena height places it slightly above the middle.
 			Matrix.translateM(modelMatrix, 0, arenaWidth/2 + dragUsed - arenaWidth + xShifts[spriteIndex], arenaHeight*8.5f/16 + yShifts[spriteIndex], 0);
 			Matrix.rotateM(modelMatrix, 0, rotations[spriteIndex], 0, 0, 1);
-			Matrix.scaleM(modelMatrix, 0, 400*scaleAdd, 550*scaleAdd, 1);
+			Matrix.scaleM(modelMatrix, 0, 400*pulseScale, 550*pulseScale, 1);
 			
 			TextureStore.setToSampler(17+worldIndex-1, 6);
 			
@@ -310,7 +310,7 @@ public class Worlds {
 					Matrix.setIdentityM(modelMatrix, 0);
 					Matrix.translateM(modelMatrix, 0, arenaWidth/2 + dragUsed - arenaWidth + xShifts[spriteIndex], arenaHeight*8.5f/16 + yShifts[spriteIndex], 0);
 					Matrix.rotateM(modelMatrix, 0, rotations[spriteIndex], 0, 0, 1);
-					Matrix.scaleM(modelMatrix, 0, 400*scaleAdd, 100*scaleAdd, 1);
+					Matrix.scaleM(modelMatrix, 0, 400*pulseScale, 100*pulseScale, 1);
 					// Label quad is 100 high, so shifting by -3.2 in local units moves it 320
 					// down, below the card centre.
 					Matrix.translateM(modelMatrix, 0, 0, -3.2f, 0);
@@ -334,7 +334,7 @@ public class Worlds {
 			Matrix.setIdentityM(modelMatrix, 0);
 			Matrix.translateM(modelMatrix, 0, arenaWidth/2 + dragUsed + xShifts[spriteIndex], arenaHeight*8.5f/16 + yShifts[spriteIndex], 0);
 			Matrix.rotateM(modelMatrix, 0, rotations[spriteIndex], 0, 0, 1);
-			Matrix.scaleM(modelMatrix, 0, 400*scaleAdd, 550*scaleAdd, 1);
+			Matrix.scaleM(modelMatrix, 0, 400*pulseScale, 550*pulseScale, 1);
 			
 			TextureStore.setToSampler(17+worldIndex, 6);
 			
@@ -356,7 +356,7 @@ public class Worlds {
 					Matrix.setIdentityM(modelMatrix, 0);
 					Matrix.translateM(modelMatrix, 0, arenaWidth/2 + dragUsed + xShifts[spriteIndex], arenaHeight*8.5f/16 + yShifts[spriteIndex], 0);
 					Matrix.rotateM(modelMatrix, 0, rotations[spriteIndex], 0, 0, 1);
-					Matrix.scaleM(modelMatrix, 0, 400*scaleAdd, 100*scaleAdd, 1);
+					Matrix.scaleM(modelMatrix, 0, 400*pulseScale, 100*pulseScale, 1);
 					Matrix.translateM(modelMatrix, 0, 0, -3.2f, 0);
 					
 					TextureStore.setToSampler(24, 6);
@@ -380,7 +380,7 @@ public class Worlds {
 			Matrix.setIdentityM(modelMatrix, 0);
 			Matrix.translateM(modelMatrix, 0, arenaWidth/2 + dragUsed + arenaWidth + xShifts[spriteIndex], arenaHeight*8.5f/16 + yShifts[spriteIndex], 0);
 			Matrix.rotateM(modelMatrix, 0, rotations[spriteIndex], 0, 0, 1);
-			Matrix.scaleM(modelMatrix, 0, 400*scaleAdd, 550*scaleAdd, 1);
+			Matrix.scaleM(modelMatrix, 0, 400*pulseScale, 550*pulseScale, 1);
 			
 			TextureStore.setToSampler(17+worldIndex+1, 6);
 			
@@ -403,7 +403,7 @@ public class Worlds {
 					Matrix.setIdentityM(modelMatrix, 0);
 					Matrix.translateM(modelMatrix, 0, arenaWidth/2 + dragUsed + arenaWidth + xShifts[spriteIndex], arenaHeight*8.5f/16 + yShifts[spriteIndex], 0);
 					Matrix.rotateM(modelMatrix, 0, rotations[spriteIndex], 0, 0, 1);
-					Matrix.scaleM(modelMatrix, 0, 400*scaleAdd, 100*scaleAdd, 1);
+					Matrix.scaleM(modelMatrix, 0, 400*pulseScale, 100*pulseScale, 1);
 					Matrix.translateM(modelMatrix, 0, 0, -3.2f, 0);
 					
 					TextureStore.setToSampler(24, 6);
@@ -424,14 +424,14 @@ public class Worlds {
 		GLES20.glUniform1i(mTextureHandle, 3);
 		GLES20.glUniform4f(mTexAreaHandle, 0, 0.2f, 0.33f, 0.19f);
 		
-		scaleAdd = (selection==STATE.BACK_SELECTED ?
+		pulseScale = (selection==STATE.BACK_SELECTED ?
 				1 - scale :
 				1);
 		
 		Matrix.setIdentityM(modelMatrix, 0);
-		Matrix.translateM(modelMatrix, 0, arenaWidth/2 + (time1 + time3)*5, arenaHeight*2/16 + (time2 - time3)*5, 0);
-		Matrix.rotateM(modelMatrix, 0, (time1 - time2)*5, 0, 0, 1);
-		Matrix.scaleM(modelMatrix, 0, 75*scaleAdd, 75*scaleAdd, 1);
+		Matrix.translateM(modelMatrix, 0, arenaWidth/2 + (sway1 + sway3)*5, arenaHeight*2/16 + (sway2 - sway3)*5, 0);
+		Matrix.rotateM(modelMatrix, 0, (sway1 - sway2)*5, 0, 0, 1);
+		Matrix.scaleM(modelMatrix, 0, 75*pulseScale, 75*pulseScale, 1);
 		
 		GLES20.glUniform1i(mTextureHandle, 3);
 		
@@ -462,14 +462,14 @@ public class Worlds {
 		if(action == MotionEvent.ACTION_DOWN){
 			// Touches in the bottom 20% of the view do not start or continue a drag, leaving that
 			// band for the back button.
-			float yPercent = (float)y/viewHeight;
+			float yPercent = y/viewHeight;
 			if(yPercent < 0.8){
 				isPressedDown = true;
 				downX = x;
 			}
 		}
 		else if(action == MotionEvent.ACTION_MOVE){
-			float yPercent = (float)y/viewHeight;
+			float yPercent = y/viewHeight;
 			if(yPercent < 0.8 && isPressedDown){
 				prevDrag = newDrag;
 				newDrag = x - downX;
@@ -509,8 +509,8 @@ public class Worlds {
 					
 					// Locked worlds only play sound effect 7 instead of being selected.
 					if(STARS_FOR_UNLOCK[worldIndex] <= goldStarCount){
-						x = (float)x/viewWidth;
-						y = (float)y/viewHeight;
+						x = x/viewWidth;
+						y = y/viewHeight;
 						
 						if(x>0.1f && x<0.9f
 								&& y>0.25f && y<0.75f){
@@ -543,8 +543,8 @@ public class Worlds {
 			
 			// Back button hit test runs on every release, including after a drag; x and y are
 			// still in pixels here unless the card tap branch normalised them.
-			float xPercent = (float)x/viewWidth;
-			float yPercent = (float)y/viewHeight;
+			float xPercent = x/viewWidth;
+			float yPercent = y/viewHeight;
 			
 			if(xPercent>0.4f && xPercent<0.6f
 					&& yPercent>0.825f && yPercent<0.925f){
